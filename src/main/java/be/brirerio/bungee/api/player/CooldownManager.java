@@ -1,0 +1,62 @@
+package be.brirerio.bungee.api.player;
+
+import be.brirerio.bungee.api.UBungeeAPI;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class CooldownManager {
+    /**
+     * Static, so every CooldownManager instance shares these entries. Values are expiry times in
+     * epoch milliseconds.
+     */
+    private static final Map<UUID, Long> cooldowns = new HashMap<>();
+
+    public static void start() {
+        UBungeeAPI.getScheduler().schedule(UBungeeAPI.getPlugin(), CooldownManager::cleanupCooldowns, 5L, TimeUnit.MINUTES);
+    }
+
+    private static void cleanupCooldowns() {
+        long currentTime = System.currentTimeMillis();
+        cooldowns.entrySet().removeIf(entry -> entry.getValue() <= currentTime);
+    }
+
+    public void addCooldown(UUID uuid, int seconds) {
+        // The long multiply keeps large second counts from overflowing int.
+        long expiryTime = System.currentTimeMillis() + (seconds * 1000L);
+        cooldowns.put(uuid, expiryTime);
+    }
+
+    public boolean isOnCooldown(UUID uuid) {
+        if (!cooldowns.containsKey(uuid)) {
+            return false;
+        }
+
+        long expiryTime = cooldowns.get(uuid);
+        // At exactly the expiry millisecond the player still counts as on cooldown.
+        if (System.currentTimeMillis() > expiryTime) {
+            cooldowns.remove(uuid);
+            return false;
+        }
+
+        return true;
+    }
+
+    public int getRemainingTime(UUID uuid) {
+        if (!isOnCooldown(uuid)) {
+            return 0;
+        }
+
+        long expiryTime = cooldowns.get(uuid);
+        long remainingTimeMillis = expiryTime - System.currentTimeMillis();
+        // Truncates toward zero: 1,500 ms left gives 1, and under 1,000 ms gives 0 although
+        // isOnCooldown is still true.
+        return (int) (remainingTimeMillis / 1000);
+    }
+
+    public void removeCooldown(UUID uuid) {
+        cooldowns.remove(uuid);
+    }
+}

@@ -1,0 +1,40 @@
+package be.brirerio.bungee.cron.leaderboard;
+
+import be.brirerio.bungee.api.database.MysqlDatabase;
+import be.brirerio.bungee.api.utils.MultiThread;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+
+public class LeaderboardWeekJob implements Job {
+    @Override
+    public void execute(JobExecutionContext jobExecutionContext) {
+        System.out.println("Reset Stats Week effectué à " + new Date());
+        CompletableFuture.runAsync(() -> {
+            // The same order rule applies as in the monthly reset. A failure on one table skips
+            // the tables after it, with no log output.
+            try (Connection connection = MysqlDatabase.getConnection()) {
+                try (PreparedStatement ps = connection.prepareStatement(
+                        "UPDATE `blocksumo` SET `kills_week`=0, `deads_week`=0")) {
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = connection.prepareStatement(
+                        "UPDATE `fightffa` SET `kills_week`=0, `deads_week`=0")) {
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = connection.prepareStatement(
+                        "UPDATE `oneshot` SET `kills_week`=0, `deads_week`=0")) {
+                    ps.executeUpdate();
+                }
+            } catch (SQLException ignored) {
+            }
+        }, MultiThread.getThreadPool());
+    }
+
+}

@@ -1,0 +1,61 @@
+package be.brirerio.bungee.listeners.redis;
+
+import be.brirerio.bungee.UBungee;
+import be.brirerio.bungee.api.event.redis.RedisMessageEvent;
+import be.brirerio.bungee.api.player.PlayerManager;
+import be.brirerio.bungee.api.player.profile.PlayerProfile;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+import org.json.JSONObject;
+
+public class RedisPubSubListeners implements Listener {
+
+    @EventHandler
+    public void onRedisHandler(RedisMessageEvent e) {
+        switch (e.getChannel()) {
+            case "movePlayer":
+                Map<String, String> datas = new Gson().fromJson(e.getMessage(), new TypeToken<Map<String, String>>() {
+                }.getType());
+
+                String byName = datas.get("playername");
+                String forName = datas.get("server");
+
+                ProxyServer proxyServer = UBungee.getInstance().getProxy();
+
+                proxyServer.getPlayer(byName).connect(proxyServer.getServerInfo(forName));
+
+                break;
+            case "ucoreupdateplayerdata":
+
+                JSONObject jsonObject = new JSONObject(e.getMessage());
+
+                Optional<PlayerProfile> playerProfile;
+
+                if (jsonObject.has("uuid")) {
+                    playerProfile = Optional.ofNullable(PlayerManager.get(UUID.fromString(jsonObject.getString("uuid"))));
+                } else if (jsonObject.has("playerName")) {
+                    playerProfile = PlayerManager.get(jsonObject.getString("playerName"));
+                } else return;
+
+                playerProfile.ifPresent(playerProfile1 -> {
+                    String dataName = jsonObject.getString("dataName");
+                    Object value = jsonObject.get("value");
+
+                    playerProfile1.getJson().remove(dataName);
+                    playerProfile1.getJson().put(dataName, value);
+                });
+
+                break;
+        }
+    }
+}
