@@ -11,6 +11,7 @@ import be.brirerio.bungee.commands.BaseCommand;
 import be.brirerio.bungee.commands.ClanCommand;
 import be.brirerio.bungee.commands.FriendCommand;
 import be.brirerio.bungee.commands.MsgCommand;
+import be.brirerio.bungee.commands.RankCommand;
 import be.brirerio.bungee.commands.StaffCommand;
 import be.brirerio.bungee.commands.WhitelistCommand;
 import be.brirerio.bungee.cron.CronManager;
@@ -98,7 +99,8 @@ public class UBungee extends Plugin
             new StaffCommand(),
             new WhitelistCommand(),
             new FriendCommand(),
-            new ClanCommand()
+            new ClanCommand(),
+            new RankCommand()
         );
         
         this.getProxy().registerChannel("send:command");

@@ -2,6 +2,7 @@ package be.brirerio.bungee.commands;
 
 import be.brirerio.bungee.UBungee;
 import be.brirerio.bungee.api.database.FriendDB;
+import be.brirerio.bungee.api.database.mysql.MysqlPlayer;
 import be.brirerio.bungee.api.player.PlayerManager;
 
 import java.util.ArrayList;
@@ -21,9 +22,9 @@ import revxrsal.commands.annotation.Named;
 import revxrsal.commands.annotation.Subcommand;
 
 /**
- * Registered under the aliases f, friends, ami and a.
+ * Registered under the aliases f, friend, friends, ami and a.
  */
-@Command({"f", "friends", "ami", "a"})
+@Command({"f", "friend", "friends", "ami", "a"})
 public class FriendCommand {
 
     // Pending requests stored as "senderUUID.targetUUID" strings, so the order shows who asked
@@ -191,6 +192,16 @@ public class FriendCommand {
         } else {
             player.sendMessage("§cCe joueur n'est pas ton ami ou n'est pas connecté.");
         }
+    }
+
+    @Subcommand("toggle")
+    public void handleToggleCommand(ProxiedPlayer player) {
+        final JSONObject jsonObject = PlayerManager.get(player).getJson();
+        // A missing "friendrequest" key counts as enabled, as handleAddCommand reads it.
+        final boolean enable = jsonObject.has("friendrequest") && !jsonObject.getBoolean("friendrequest");
+        jsonObject.put("friendrequest", enable);
+        MysqlPlayer.toggleFriendRequest(player, (byte) (enable ? 1 : 0));
+        player.sendMessage(enable ? "§fRequêtes d'amis §aactivées§f." : "§fRequêtes d'amis §cdésactivées§f.");
     }
 
     @Subcommand("list")

@@ -47,7 +47,7 @@ public class LinkListeners implements Listener {
                         accept.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link accept " + discordId));
 
                         TextComponent remove = new TextComponent(" §c[§c§l▼ §cRefuser]");
-                        remove.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link remove " + discordId));
+                        remove.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link refuse " + discordId));
 
 
                         BaseComponent[] message = new BaseComponent[]{

@@ -145,7 +145,7 @@ public class MysqlPlayer {
                                 for (final String friend : friends) {
                                     final ProxiedPlayer friendPlayer = UBungee.getInstance().getProxy().getPlayer(friend);
                                     if (friendPlayer != null && friendPlayer.isConnected()) {
-                                        friendPlayer.sendMessage("§d§lAMI §f§l▏ §fTon ami §b" + player + " §fs'est §aconnecté");
+                                        friendPlayer.sendMessage("§d§lAMI §f§l▏ §fTon ami §b" + player.getName() + " §fs'est §aconnecté");
                                     }
                                 }
                             });
