@@ -86,7 +86,7 @@ public abstract class OkaeriConfig {
         }
     }
 
-    private void write(StringBuilder text, String indent) throws IllegalAccessException {
+    void write(StringBuilder text, String indent) throws IllegalAccessException {
         for (Field field : fields()) {
             Comment comment = field.getAnnotation(Comment.class);
             if (comment != null)
@@ -94,7 +94,7 @@ public abstract class OkaeriConfig {
             Object value = field.get(this);
             if (value instanceof OkaeriConfig section) {
                 text.append(indent).append(field.getName()).append(":\n");
-                section.write(text, indent + "  ");
+                section.withConfigurer(configurer).write(text, indent + "  ");
             } else if (value == null) {
                 text.append(indent).append(field.getName()).append(": null\n");
             } else {

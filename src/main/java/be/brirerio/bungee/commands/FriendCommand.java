@@ -125,7 +125,7 @@ public class FriendCommand {
 
     // A pending key in either direction lets the accept go through.
     @Subcommand("accept")
-    public void handleAcceptCommand(ProxiedPlayer player, @Named("player") String friendName) {
+    public void handleAcceptCommand(ProxiedPlayer player, @Named("friend") String friendName) {
         if (friendName.equals(player.getDisplayName())) {
             player.sendMessage("§cTu ne peux pas t'accepter toi-même.");
             return;
@@ -167,7 +167,7 @@ public class FriendCommand {
 
     // Deny removes both directions of the key. The other player gets no message.
     @Subcommand("deny")
-    public void handleRefuseCommand(ProxiedPlayer player, @Named("player") String friendName) {
+    public void handleRefuseCommand(ProxiedPlayer player, @Named("friend") String friendName) {
         if (friendName.equals(player.getDisplayName())) {
             player.sendMessage("§cTu ne peux pas te refuser toi-même.");
             return;
