@@ -32,10 +32,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -95,8 +95,7 @@ public class StandInProxy extends ProxyServer {
     }
 
     StandInProxy() {
-        ConsoleHandler handler = new ConsoleHandler() {{ setOutputStream(System.out); }};
-        handler.setFormatter(new Formatter() {
+        StreamHandler handler = new StreamHandler(System.out, new Formatter() {
             @Override
             public String format(LogRecord record) {
                 java.io.StringWriter thrown = new java.io.StringWriter();
@@ -104,7 +103,13 @@ public class StandInProxy extends ProxyServer {
                     record.getThrown().printStackTrace(new java.io.PrintWriter(thrown));
                 return "[" + record.getLevel() + "] " + formatMessage(record) + " " + thrown + "\n";
             }
-        });
+        }) {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+        };
         logger.setUseParentHandlers(false);
         logger.addHandler(handler);
         for (String name : System.getProperty("standin.servers", "lobby,login,game").split(","))

@@ -48,9 +48,9 @@ public class ProxyHarness implements AutoCloseable {
     /**
      * configExtra is appended to the plug-in's config.yml; with apiPlugin the test plug-in (package
      * apitest) is packed and loaded beside it; with faketime the proxy starts on Sunday 1 August
-     * 2027 at 05:50, sped up sixty times.
+     * 2027 at 05:57, sped up twenty times; setup statements run on the fresh database before the start.
      */
-    public ProxyHarness(String name, String configExtra, boolean apiPlugin, boolean faketime) throws Exception {
+    public ProxyHarness(String name, String configExtra, boolean apiPlugin, boolean faketime, String... setup) throws Exception {
         folder = Path.of("target", "it", name).toAbsolutePath();
         Path data = folder.resolve("plugins/UBungee");
         if (Files.exists(folder))
@@ -70,10 +70,12 @@ public class ProxyHarness implements AutoCloseable {
         if (apiPlugin)
             packApiPlugin(folder.resolve("plugins/ApiTest.jar"));
         resetStores();
+        for (String statement : setup)
+            update(statement);
 
         List<String> command = new ArrayList<>();
         if (faketime)
-            command.addAll(List.of("faketime", "-f", "@2027-08-01 05:50:00 x60"));
+            command.addAll(List.of("faketime", "-f", "@2027-08-01 05:57:00 x20"));
         command.addAll(List.of("java", "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + web, "-Dstandin.web=" + web,
                 "-Dstandin.addresses=" + Path.of("stubs/addresses.tsv").toAbsolutePath(),
                 "-cp", Path.of("target/UBungee-proxy.jar").toAbsolutePath() + ":" + Path.of("target/proxy-lib").toAbsolutePath() + "/*",
@@ -160,7 +162,11 @@ public class ProxyHarness implements AutoCloseable {
      * Waits for a line holding the fragment, at or after the given line index.
      */
     public String expectFrom(int from, String fragment) {
-        long end = System.currentTimeMillis() + WAIT;
+        return expectFrom(from, fragment, WAIT);
+    }
+
+    public String expectFrom(int from, String fragment, long wait) {
+        long end = System.currentTimeMillis() + wait;
         while (System.currentTimeMillis() < end) {
             synchronized (lines) {
                 for (int i = from; i < lines.size(); i++)
