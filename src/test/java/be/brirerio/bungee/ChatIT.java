@@ -1,5 +1,7 @@
 package be.brirerio.bungee;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +33,16 @@ class ChatIT {
         proxy.expect("[Talker] Patiente un moment avant de réécrire ton message!");
         proxy.expectFrom(start, "[lobby] Talker: `bonjour tout le monde`");
         proxy.absent("<Talker> encore");
+    }
+
+    @Test
+    void discordPostsLeaveOneASecondInOrder() {
+        proxy.join("First");
+        proxy.join("Second");
+        proxy.send("First: premier");
+        proxy.send("Second: second");
+        long gap = proxy.timeOf("First: `premier`") - proxy.timeOf("Second: `second`");
+        assertTrue(gap <= -800, "gap " + gap);
     }
 
     @Test
