@@ -83,6 +83,8 @@ class CommandsIT {
         proxy.expect("[Pleb] You do not have permission to execute this command!");
         proxy.send("Guard: /maintenance");
         proxy.expect("[Guard] You do not have permission to execute this command!");
+        proxy.send("Guard: /rank list");
+        proxy.expect("[Guard] You do not have permission to execute this command!");
         proxy.send("/togglereport");
         proxy.expect("[CONSOLE] You must be a player to use this command!");
     }
