@@ -138,6 +138,14 @@ class PlayersIT {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void joinsKeepLoadingPastTheRedisPoolSize() {
+        for (int i = 0; i < 140; i++)
+            proxy.send("join Crowd" + i);
+        proxy.expect("[Crowd139] tab header");
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void disableClosesTheDatabases() {
         proxy.send("stop");

@@ -92,9 +92,10 @@ public class MysqlPlayer {
                             final JSONObject jsonObject = ResultSetToJson.convert(rs);
                             playerProfile.setJson(jsonObject);
 
-                            // The Redis copy is written only when a pool resource is obtained.
-                            if (RedisDatabase.getJedis().getResource() != null) {
-                                RedisPlayer.set(player.getUniqueId(), jsonObject);
+                            // The Redis copy is written through a pooled connection that is
+                            // given back, so joins do not drain the pool.
+                            try (Jedis jedis = RedisDatabase.getJedis().getResource()) {
+                                RedisPlayer.set(jedis, player.getUniqueId(), jsonObject);
                             }
 
                             // lastjoin is stored as the profile's join time in seconds, and
@@ -178,8 +179,8 @@ public class MysqlPlayer {
                             try (ResultSet rs1 = ps.executeQuery()) {
                                 if (rs1.next()) {
                                     playerProfile.setJson(ResultSetToJson.convert(rs1));
-                                    if (RedisDatabase.getJedis().getResource() != null) {
-                                        RedisPlayer.set(player.getUniqueId(), playerProfile.getJson());
+                                    try (Jedis jedis = RedisDatabase.getJedis().getResource()) {
+                                        RedisPlayer.set(jedis, player.getUniqueId(), playerProfile.getJson());
                                     }
                                 }
                             }
