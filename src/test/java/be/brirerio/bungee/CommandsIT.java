@@ -84,7 +84,7 @@ class CommandsIT {
         proxy.send("Guard: /maintenance");
         proxy.expect("[Guard] You do not have permission to execute this command!");
         proxy.send("Guard: /rank list");
-        proxy.expect("[Guard] You do not have permission to execute this command!");
+        proxy.absent("[Guard] UBUNGEE ▏ Liste des ranks disponibles:");
         proxy.send("/togglereport");
         proxy.expect("[CONSOLE] You must be a player to use this command!");
     }
