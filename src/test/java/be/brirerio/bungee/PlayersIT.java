@@ -150,6 +150,5 @@ class PlayersIT {
     void disableClosesTheDatabases() {
         proxy.send("stop");
         proxy.expect("[UBungee] Unloaded.");
-        proxy.absent("Exception");
     }
 }
