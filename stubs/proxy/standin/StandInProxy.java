@@ -18,12 +18,10 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -113,7 +111,8 @@ public class StandInProxy extends ProxyServer {
         logger.setUseParentHandlers(false);
         logger.addHandler(handler);
         for (String name : System.getProperty("standin.servers", "lobby,login,game").split(","))
-            servers.put(name, (ServerInfo) proxy(ServerInfo.class, new BackendServer(name)));
+            servers.put(name, (ServerInfo) proxy(ServerInfo.class, (proxy, method, args) ->
+                    method.getName().equals("getName") || method.getName().equals("toString") ? name : none(method, proxy, args)));
         pluginManager = new PluginManager(this);
     }
 
@@ -282,16 +281,14 @@ public class StandInProxy extends ProxyServer {
             return switch (method.getName()) {
                 case "getName", "toString" -> name;
                 case "hasPermission" -> all;
-                case "sendMessage", "sendMessages" -> print(args);
+                case "sendMessage" -> print(args);
                 default -> none(method, proxy, args);
             };
         }
 
         Object print(Object[] args) {
             Object last = args[args.length - 1];
-            if (last instanceof String[] lines)
-                Arrays.stream(lines).forEach(line -> System.out.println("[" + name + "] " + strip(line)));
-            else if (last instanceof String text)
+            if (last instanceof String text)
                 System.out.println("[" + name + "] " + strip(text));
             else
                 System.out.println("[" + name + "] " + strip(last instanceof BaseComponent[] many ? many : new BaseComponent[]{(BaseComponent) last}));
@@ -321,30 +318,23 @@ public class StandInProxy extends ProxyServer {
             return switch (method.getName()) {
                 case "getDisplayName" -> name;
                 case "getUniqueId" -> uuid;
-                case "getUUID" -> uuid.toString();
                 case "getAddress", "getSocketAddress" -> address;
                 case "isConnected" -> connected;
                 case "hasPermission" -> permissions.contains((String) args[0]);
                 case "getPermissions" -> permissions;
                 case "setPermission" -> (Boolean) args[1] ? permissions.add((String) args[0]) : permissions.remove(args[0]);
                 case "getServer" -> server;
-                case "getLocale" -> Locale.FRANCE;
                 case "connect" -> connect((ProxiedPlayer) proxy, (ServerInfo) args[0]);
                 case "disconnect" -> leave(args[0] instanceof String text ? text
                         : strip(args[0] instanceof BaseComponent[] many ? many : new BaseComponent[]{(BaseComponent) args[0]}));
                 case "setTabHeader" -> print(new Object[]{"tab header: " + strip((BaseComponent) args[0]) + " / footer: " + strip((BaseComponent) args[1])});
-                case "sendData" -> print(new Object[]{"plugin message " + args[0]});
                 default -> super.invoke(proxy, method, args);
             };
         }
 
         private Object connect(ProxiedPlayer player, ServerInfo info) {
-            server = (Server) proxy(Server.class, (proxy, method, args) -> switch (method.getName()) {
-                case "getInfo" -> info;
-                case "isConnected" -> connected;
-                case "getAddress", "getSocketAddress" -> info.getAddress();
-                default -> none(method, proxy, args);
-            });
+            server = (Server) proxy(Server.class, (proxy, method, args) ->
+                    method.getName().equals("getInfo") ? info : none(method, proxy, args));
             System.out.println("[" + name + "] connected to " + info.getName());
             return null;
         }
@@ -363,31 +353,6 @@ public class StandInProxy extends ProxyServer {
             players.remove(uuid);
             System.out.println("[proxy] " + name + " left");
             return null;
-        }
-    }
-
-    /**
-     * A backend server: a name and the players on it.
-     */
-    class BackendServer implements InvocationHandler {
-
-        private final String name;
-
-        BackendServer(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
-            return switch (method.getName()) {
-                case "getName", "toString" -> name;
-                case "getAddress", "getSocketAddress" -> new InetSocketAddress("127.0.0.1", 25566);
-                case "getMotd" -> name;
-                case "canAccess" -> true;
-                case "getPlayers" -> players.values().stream()
-                        .filter(player -> player.getServer() != null && player.getServer().getInfo() == proxy).toList();
-                default -> none(method, proxy, args);
-            };
         }
     }
 
