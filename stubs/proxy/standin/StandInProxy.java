@@ -4,6 +4,7 @@
  * runs on real time, and the players and backend servers are played from lines typed on standard
  * input (see README). Everything sent to a player is printed with the player's name, without its
  * colour codes. Settings: -Dstandin.servers=lobby,login,game -Dstandin.web=8765 -Dstandin.limit=200
+ * -Dstandin.database=<jdbc url> (for LoginStandIn)
  */
 package standin;
 
@@ -165,6 +166,7 @@ public class StandInProxy extends ProxyServer {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ProxiedPlayer player = (ProxiedPlayer) proxy(ProxiedPlayer.class, new Player(name, uuid, address));
         players.put(uuid, player);
+        LoginStandIn.record(name, address);
         ServerInfo first = servers.values().iterator().next();
         pluginManager.callEvent(new PostLoginEvent(player, first, (event, error) -> {
             if (player.isConnected())

@@ -73,8 +73,15 @@ class CommandsIT {
         proxy.expect("[Guard] Réception des reports désactivée.");
         proxy.send("Guard: /togglereport");
         proxy.expect("[Guard] Réception des reports activée.");
-        proxy.send("Guard: /alt Pleb");
-        proxy.expect("[Guard] Doubles Comptes de Pleb");
+        proxy.send("join Twin1 192.0.2.50");
+        proxy.expect("[Twin1] tab header");
+        proxy.send("join Twin2 192.0.2.50");
+        proxy.expect("[Twin2] tab header");
+        proxy.send("Guard: /alt Twin1");
+        proxy.expect("[Guard] Doubles Comptes de Twin1");
+        proxy.expect("[Guard] • Twin1 (First: ");
+        proxy.expect("[Guard] • Twin2 (First: ");
+        proxy.absent("• Pleb");
     }
 
     @Test

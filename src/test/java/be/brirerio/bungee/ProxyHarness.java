@@ -30,7 +30,8 @@ import redis.clients.jedis.JedisPubSub;
 
 /**
  * Starts the stand-in proxy with target/UBungee.jar in its own folder, a fresh database made from
- * schema.sql and an emptied Redis, types lines into it and waits for what it prints.
+ * schema.sql and stubs/user_profiles.sql, and an emptied Redis, types lines into it and waits for
+ * what it prints.
  */
 public class ProxyHarness implements AutoCloseable {
 
@@ -78,6 +79,7 @@ public class ProxyHarness implements AutoCloseable {
             command.addAll(List.of("faketime", "-f", "@2027-08-01 05:57:00 x20"));
         command.addAll(List.of("java", "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + web, "-Dstandin.web=" + web,
                 "-Dstandin.addresses=" + Path.of("stubs/addresses.tsv").toAbsolutePath(),
+                "-Dstandin.database=" + DATABASE.replace("&allowMultiQueries=true", ""),
                 "-cp", Path.of("target/UBungee-proxy.jar").toAbsolutePath() + ":" + Path.of("target/proxy-lib").toAbsolutePath() + "/*",
                 "standin.StandInProxy"));
         process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
@@ -124,6 +126,7 @@ public class ProxyHarness implements AutoCloseable {
         }
         try (Connection connection = DriverManager.getConnection(DATABASE); Statement statement = connection.createStatement()) {
             statement.execute(Files.readString(Path.of("src/main/resources/schema.sql")));
+            statement.execute(Files.readString(Path.of("stubs/user_profiles.sql")));
         }
         try (Jedis jedis = new Jedis("localhost", 6379)) {
             jedis.flushAll();
