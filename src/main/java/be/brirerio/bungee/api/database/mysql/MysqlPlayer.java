@@ -92,11 +92,9 @@ public class MysqlPlayer {
                             final JSONObject jsonObject = ResultSetToJson.convert(rs);
                             playerProfile.setJson(jsonObject);
 
-                            // The Redis copy is written through a pooled connection that is
-                            // given back, so joins do not drain the pool.
-                            try (Jedis jedis = RedisDatabase.getJedis().getResource()) {
-                                RedisPlayer.set(jedis, player.getUniqueId(), jsonObject);
-                            }
+                            // The Redis copy is written through a pooled connection that
+                            // RedisPlayer.set gives back, so joins do not drain the pool.
+                            RedisPlayer.set(player.getUniqueId(), jsonObject);
 
                             // lastjoin is stored as the profile's join time in seconds, and
                             // status=1 marks the player as online.
@@ -179,9 +177,7 @@ public class MysqlPlayer {
                             try (ResultSet rs1 = ps.executeQuery()) {
                                 if (rs1.next()) {
                                     playerProfile.setJson(ResultSetToJson.convert(rs1));
-                                    try (Jedis jedis = RedisDatabase.getJedis().getResource()) {
-                                        RedisPlayer.set(jedis, player.getUniqueId(), playerProfile.getJson());
-                                    }
+                                    RedisPlayer.set(player.getUniqueId(), playerProfile.getJson());
                                 }
                             }
                         }
