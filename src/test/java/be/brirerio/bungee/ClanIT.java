@@ -74,6 +74,12 @@ class ClanIT {
         proxy.send("Namer: /clan tag EGL");
         proxy.expect("[Namer] Clan » Le tag de l'équipe [Eagles] à été modifié par [EGL]");
         proxy.awaitSql("egl", "SELECT tag FROM clan WHERE name='Eagles'");
+        proxy.send("Namer: /clan rename Hawksnest12");
+        proxy.expect("[Namer] ERREUR: Le nom du clan contient soit plus de 10 caractères");
+        proxy.send("Copycat: /clan create Red_Fox");
+        proxy.expect("[Copycat] Clan crée avec succès !");
+        proxy.send("Namer: /clan info red_fox");
+        proxy.expect("[Namer]  ❘ Leader: Copycat");
         proxy.send("Namer: /clan rename Hawks");
         proxy.expect("[Namer] Clan » Le nom du clan [EGL] à été modifié par Hawks");
         proxy.send("Namer: /clan description Les meilleurs");
@@ -135,6 +141,11 @@ class ClanIT {
         proxy.expect("[Lord] CLAN ▏ You cannot leave your own clan.");
         proxy.send("Knight: /clan leave");
         proxy.expect("[Lord] Clan » Le joueur Knight a quitté la team !");
+        proxy.join("Page");
+        proxy.send("Page: /clan join castle");
+        proxy.expect("[Lord] Clan » Le joueur Page a rejoint le clan.");
+        proxy.absent("[Knight] Clan »");
+        proxy.absent("[Squire] Clan »");
         proxy.send("Lord: /clan delete");
         proxy.expect("[Lord] Clan » Le clan [Castle] a été supprimé par le leader !");
         proxy.awaitSql("0", "SELECT COUNT(*) FROM clan WHERE name='Castle'");

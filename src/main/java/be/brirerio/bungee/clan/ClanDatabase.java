@@ -212,16 +212,20 @@ public class ClanDatabase {
                             }
                         }
 
-                        // Clearing rank and name is what makes later commands treat this player as
-                        // clanless.
+                        // Clearing rank, name and id is what makes later commands and clan
+                        // broadcasts treat this player as clanless.
                         api.setClanRank(null);
                         api.setClanName(null);
+                        api.setClanId(0);
 
                         // The leaving member is subtracted in SQL after their own row has been
                         // detached.
                         PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `membersize`=membersize-1 WHERE `id`=?");
                         ps2.setInt(1, clanId);
                         ps2.execute();
+                        ps2.close();
+                        rs.close();
+                        ps1.close();
                         return;
                     }
 
@@ -233,6 +237,7 @@ public class ClanDatabase {
                             pl.getPlayer().sendMessage("§cTous les membres du clan on été expulsés.");
                             pl.setClanName(null);
                             pl.setClanRank(null);
+                            pl.setClanId(0);
                         }
                     }
 
@@ -299,6 +304,7 @@ public class ClanDatabase {
                             PlayerProfile kickedProxiedPlayer = PlayerManager.get(targetPlayer);
                             kickedProxiedPlayer.setClanRank(null);
                             kickedProxiedPlayer.setClanName(null);
+                            kickedProxiedPlayer.setClanId(0);
                         }
 
                         // Uses the target's clan id, which the check above made equal to the
@@ -532,8 +538,8 @@ public class ClanDatabase {
                     return;
                 }
 
-                // 2 to 16 letters or digits.
-                Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{2,16}$");
+                // 2 to 10 letters or digits, the longest name that join, info and members look up.
+                Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{2,10}$");
                 if (!pattern.matcher(prefix).matches()) {
                     player.sendMessage("§cERREUR: §cLe nom du clan contient soit plus de 10 caractères soit des caractères invalides");
                     return;
@@ -609,7 +615,7 @@ public class ClanDatabase {
                 // For your own clan, clanName is not validated or used; the clan is looked up by
                 // the profile's clan id.
                 if (!yourClan) {
-                    Pattern p = Pattern.compile("^[a-zA-Z0-9]{2,10}$");
+                    Pattern p = Pattern.compile("^[a-zA-Z0-9_]{2,10}$");
                     if (!p.matcher(clanName).matches()) {
                         player.sendMessage("§9§lTEAM §f§l▏ §cLe nom de la recherche de la team contient soit plus de 10 caractères ou des caractères invalides");
                         return;
@@ -669,7 +675,7 @@ public class ClanDatabase {
                     return;
                 }
 
-                Pattern p = Pattern.compile("^[a-zA-Z0-9]{2,10}$");
+                Pattern p = Pattern.compile("^[a-zA-Z0-9_]{2,10}$");
                 if (!p.matcher(clanName).matches()) {
                     player.sendMessage("§cERREUR: §cLe nom de la recherche du clan contient soit plus de 10 caractères, soit des caractères invalides");
                     return;
@@ -732,7 +738,7 @@ public class ClanDatabase {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
                 if (!yourClan) {
-                    Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{2,10}$");
+                    Pattern pattern = Pattern.compile("^[a-zA-Z0-9_]{2,10}$");
                     if (!pattern.matcher(clanName).matches()) {
                         player.sendMessage("§cERREUR: §cLe nom de la recherche du clan contient soit plus de 10 caractères, soit des caractères invalides");
                         return;

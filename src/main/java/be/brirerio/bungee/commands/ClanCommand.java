@@ -6,10 +6,11 @@ import be.brirerio.bungee.api.player.PlayerManager;
 import be.brirerio.bungee.api.player.profile.PlayerProfile;
 import be.brirerio.bungee.clan.ClanDatabase;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -17,6 +18,7 @@ import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 import org.json.JSONObject;
 
@@ -34,9 +36,16 @@ public class ClanCommand {
     /**
      * Pending clan invites, keyed by clan id, each holding the UUIDs invited to that clan. The map
      * is static and in memory only, so invites are shared across instances and lost on proxy
-     * restart. An entry leaves the map on accept or after five minutes.
+     * restart. An entry leaves the map on accept or after five minutes. Both maps are shared by
+     * the command threads and the scheduler's expiry tasks.
      */
-    private static final HashMap<Integer, List<UUID>> INVITES = new HashMap<>();
+    private static final Map<Integer, List<UUID>> INVITES = new ConcurrentHashMap<>();
+
+    /**
+     * The expiry task of each pending invite, keyed by "clanId:uuid", cancelled on accept so that
+     * it cannot remove a later invite of the same player.
+     */
+    private static final Map<String, ScheduledTask> INVITE_EXPIRIES = new ConcurrentHashMap<>();
 
     /**
      * Bare /clan with no subcommand publishes the player's UUID string on the Redis channel
@@ -79,7 +88,7 @@ public class ClanCommand {
             }
         }
         player.sendMessage(" ");
-        player.sendMessage(" fPage §b" + page + "/2");
+        player.sendMessage(" §fPage §b" + page + "/2");
         player.sendMessage("§8§m-------------------------");
     }
 
@@ -151,22 +160,28 @@ public class ClanCommand {
             player.sendMessage("§cYou have already invited this player!");
             return;
         }
-        INVITES.computeIfAbsent(api.getClanId(), k -> new ArrayList<>());
-        INVITES.get(api.getClanId()).add(toInvite.getUniqueId());
+        // merge adds the invite inside the map's lock, so an expiry that drops an emptied list at
+        // the same time cannot lose it.
+        INVITES.merge(api.getClanId(), new CopyOnWriteArrayList<>(List.of(toInvite.getUniqueId())), (pending, added) -> {
+            pending.addAll(added);
+            return pending;
+        });
         // The invite button carries the numeric clan id, which /clan accept reads back as an int.
         sendInviteMessage(toInvite, player, api.getClanName(), api.getClanId());
         player.sendMessage("§d§lCLAN §f▏ §fRequest sent to §b§l" + api.getClanName() + "§f.");
         player.sendMessage("§8Expires in 5 minutes");
-        // Expiry task for this one invite, five minutes later. If the invite was already accepted,
-        // the remove finds nothing and does nothing.
-        UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
-            List<UUID> invited = INVITES.get(api.getClanId());
+        // Expiry task for this one invite, five minutes later. Accepting the invite cancels it.
+        int clanId = api.getClanId();
+        String inviteKey = clanId + ":" + toInvite.getUniqueId();
+        INVITE_EXPIRIES.put(inviteKey, UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
+            INVITE_EXPIRIES.remove(inviteKey);
+            List<UUID> invited = INVITES.get(clanId);
             if (invited != null) {
                 invited.remove(toInvite.getUniqueId());
             }
             // Drop the clan's entry once no invite is pending
-            INVITES.computeIfPresent(api.getClanId(), (id, list) -> list.isEmpty() ? null : list);
-        }, 5L, java.util.concurrent.TimeUnit.MINUTES);
+            INVITES.computeIfPresent(clanId, (id, list) -> list.isEmpty() ? null : list);
+        }, 5L, java.util.concurrent.TimeUnit.MINUTES));
     }
 
     /**
@@ -200,8 +215,11 @@ public class ClanCommand {
             return;
         }
         List<UUID> inviteUuid = INVITES.get(clanId);
-        if (inviteUuid != null && inviteUuid.contains(player.getUniqueId())) {
-            INVITES.get(clanId).remove(player.getUniqueId());
+        if (inviteUuid != null && inviteUuid.remove(player.getUniqueId())) {
+            ScheduledTask expiry = INVITE_EXPIRIES.remove(clanId + ":" + player.getUniqueId());
+            if (expiry != null) {
+                expiry.cancel();
+            }
             // Drops the clan's list once it is empty, so no empty lists pile up in the map.
             INVITES.computeIfPresent(clanId, (id, list) -> list.isEmpty() ? null : list);
             ClanDatabase.forceJoinClan(player, clanId);

@@ -15,14 +15,14 @@ import org.quartz.JobExecutionContext;
 public class DayClanJob implements Job {
     @Override
     public void execute(JobExecutionContext jobExecutionContext){
-        System.out.println("Reset XP Day effectué à " + new Date());
-        // The reset runs on MultiThread's pool after execute returns. An SQLException is
-        // swallowed, so the log line above does not confirm the reset.
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection();
                  PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `xpday`=0")) {
                 ps2.executeUpdate();
-            } catch (SQLException ignored) {}
+                System.out.println("Reset XP Day effectué à " + new Date());
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         },MultiThread.getThreadPool());
     }
 

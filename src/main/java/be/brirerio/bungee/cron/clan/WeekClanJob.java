@@ -15,14 +15,14 @@ import org.quartz.JobExecutionContext;
 public class WeekClanJob implements Job {
     @Override
     public void execute(JobExecutionContext jobExecutionContext){
-        System.out.println("Reset XP Day effectué à " + new Date());
-        // The log line is printed before the update is attempted. The update runs on MultiThread's
-        // pool, and an SQLException is dropped without any output.
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection();
                  PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `xpweek`=0")) {
                 ps2.executeUpdate();
-            } catch (SQLException ignored) {}
+                System.out.println("Reset XP Week effectué à " + new Date());
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         },MultiThread.getThreadPool());
     }
 
