@@ -137,7 +137,8 @@ public class StandInProxy extends ProxyServer {
         switch (words[0]) {
             case "join" -> join(words[1], words.length > 2 ? words[2] : "127.0.0.1");
             case "leave" -> ((Player) handler(player(words[1]))).leave(null);
-            case "kick" -> kick(player(words[1]), words.length > 2 ? words[2] : "");
+            case "kick" -> kick(player(words[1]), null, words.length > 2 ? words[2] : "");
+            case "refuse" -> kick(player(words[1]), getServerInfo(words[2].split(" ", 2)[0]), words[2].contains(" ") ? words[2].split(" ", 2)[1] : "");
             case "ping" -> ping();
             case "send" -> player(words[1]).connect(getServerInfo(words[2]));
             case "tab" -> {
@@ -185,11 +186,17 @@ public class StandInProxy extends ProxyServer {
             System.out.println("[" + server + "] " + player.getName() + " ran " + message);
     }
 
-    private void kick(ProxiedPlayer player, String reason) {
-        ServerKickEvent event = pluginManager.callEvent(new ServerKickEvent(player, player.getServer().getInfo(),
-                new BaseComponent[]{new TextComponent(reason)}, null, ServerKickEvent.State.CONNECTED));
+    /**
+     * A kick by the player's server, or (refusing) by the server it is connecting to, which leaves
+     * it where it is unless the kick is cancelled.
+     */
+    private void kick(ProxiedPlayer player, ServerInfo refusing, String reason) {
+        ServerKickEvent event = pluginManager.callEvent(new ServerKickEvent(player, refusing != null ? refusing : player.getServer().getInfo(),
+                new BaseComponent[]{new TextComponent(reason)}, null, refusing != null ? ServerKickEvent.State.CONNECTING : ServerKickEvent.State.CONNECTED));
         if (event.isCancelled() && event.getCancelServer() != null)
             player.connect(event.getCancelServer());
+        else if (refusing != null)
+            System.out.println("[" + player.getName() + "] could not connect to " + refusing.getName() + ": " + reason);
         else
             player.disconnect(event.getReason());
     }
@@ -350,8 +357,8 @@ public class StandInProxy extends ProxyServer {
             if (reason != null)
                 System.out.println("[" + name + "] disconnected: " + strip(reason));
             ProxiedPlayer player = players.get(uuid);
-            pluginManager.callEvent(new PlayerDisconnectEvent(player));
             connected = false;
+            pluginManager.callEvent(new PlayerDisconnectEvent(player));
             players.remove(uuid);
             System.out.println("[proxy] " + name + " left");
             return null;

@@ -33,6 +33,10 @@ class ChatIT {
         proxy.expect("[Talker] Patiente un moment avant de réécrire ton message!");
         proxy.expectFrom(start, "[lobby] Talker: `bonjour tout le monde`");
         proxy.absent("<Talker> encore");
+        proxy.send("join Hasty");
+        proxy.send("Hasty: salut");
+        proxy.expect("[lobby] <Hasty> salut");
+        proxy.absent("Error dispatching event ChatEvent");
     }
 
     @Test
@@ -51,6 +55,9 @@ class ChatIT {
         proxy.send("Spammer: www.example.com");
         proxy.expect("[Spammer] Il est strictement interdit d'utiliser des liens dans le chat !");
         proxy.expect("~~www.example.com~~ **(bloqué par l'anti lien)**");
+        ProxyHarness.pause(1300);
+        proxy.send("Spammer: viens sur monserveur.net ce soir");
+        proxy.expect("[Spammer] Il est strictement interdit d'utiliser des liens dans le chat !");
         ProxyHarness.pause(1300);
         proxy.send("Spammer: espèce de connard");
         proxy.expect("[Spammer] Les insultes sont bloquées.");

@@ -81,6 +81,8 @@ class FriendsIT {
         proxy.expect("[Gus] Ce joueur est hors ligne.");
         proxy.send("Gus: /f add Hana");
         proxy.expect("[Gus] Requête envoyée à Hana.");
+        proxy.send("Gus: /f accept Hana");
+        proxy.expect("[Gus] Tu n'as reçu aucune demande.");
         proxy.send("Gus: /f add Hana");
         proxy.expect("[Gus] Requête déjà envoyée au joueur.");
         proxy.send("Hana: /f add Gus");

@@ -89,6 +89,8 @@ class PlayersIT {
     void kickFromAGameServerSendsToTheLobbyButNotFromTheLobby() {
         proxy.join("Kicked");
         proxy.send("send Kicked game");
+        proxy.send("refuse Kicked lobby plein");
+        proxy.expect("[Kicked] could not connect to lobby: plein");
         proxy.send("kick Kicked crash");
         proxy.expect("[Kicked] Tu as été kick pour: crash");
         proxy.expect("[Kicked] connected to lobby");

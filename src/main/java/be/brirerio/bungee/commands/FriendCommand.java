@@ -5,8 +5,9 @@ import be.brirerio.bungee.api.database.FriendDB;
 import be.brirerio.bungee.api.database.mysql.MysqlPlayer;
 import be.brirerio.bungee.api.player.PlayerManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -14,6 +15,7 @@ import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 import org.json.JSONObject;
 
@@ -28,9 +30,13 @@ import revxrsal.commands.annotation.Subcommand;
 public class FriendCommand {
 
     // Pending requests stored as "senderUUID.targetUUID" strings, so the order shows who asked
-    // whom. The list is per instance and in memory only, so it is lost on restart. The contains
-    // checks in handleAddCommand keep each key from being added twice.
-    private final List<String> requestsFriends = new ArrayList<>(); //Dossier de toute les demandes d'amis
+    // whom. The set is per instance and in memory only, so it is lost on restart, and concurrent,
+    // since commands, friend-list callbacks and expiry tasks all touch it.
+    private final Set<String> requestsFriends = ConcurrentHashMap.newKeySet(); //Dossier de toute les demandes d'amis
+
+    // The expiry task of each pending request, by key; accept and deny cancel it so that it
+    // cannot remove a later request between the same players.
+    private final Map<String, ScheduledTask> requestExpiries = new ConcurrentHashMap<>();
 
     @Subcommand("help")
     public void defaultCommand(ProxiedPlayer player) {
@@ -46,8 +52,8 @@ public class FriendCommand {
 
     @Subcommand("add")
     public void handleAddCommand(ProxiedPlayer player, String friendName) {
-        // The self check compares the typed name with the sender's display name.
-        if (friendName.equals(player.getDisplayName())) {
+        // The self check compares the typed name with the sender's account name.
+        if (friendName.equals(player.getName())) {
             player.sendMessage("§cTu ne peux pas t'envoyer une demande d'ami toi-même...");
             return;
         }
@@ -90,12 +96,13 @@ public class FriendCommand {
                     player.sendMessage("§fCette personne vous a déjà envoyé une demande d'ami, veuillez l'accepter avec /friend accept");
                     return;
                 }
-                // Expiry after 15 minutes removes both directions of the key. Removing a key that
-                // is no longer there, because it was accepted or denied, does nothing.
-                UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
+                // Expiry after 15 minutes removes both directions of the key, unless an accept or
+                // a deny cancelled it first.
+                requestExpiries.put(playerStringUUID + "." + targetStringUUID, UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
+                    requestExpiries.remove(playerStringUUID + "." + targetStringUUID);
                     requestsFriends.remove(playerStringUUID + "." + targetStringUUID);
                     requestsFriends.remove(targetStringUUID + "." + playerStringUUID);
-                }, 15, TimeUnit.MINUTES);
+                }, 15, TimeUnit.MINUTES));
 
                 requestsFriends.add(playerStringUUID + "." + targetStringUUID);
 
@@ -123,10 +130,10 @@ public class FriendCommand {
         });
     }
 
-    // A pending key in either direction lets the accept go through.
+    // Only a request that the other player sent lets the accept go through.
     @Subcommand("accept")
     public void handleAcceptCommand(ProxiedPlayer player, @Named("friend") String friendName) {
-        if (friendName.equals(player.getDisplayName())) {
+        if (friendName.equals(player.getName())) {
             player.sendMessage("§cTu ne peux pas t'accepter toi-même.");
             return;
         }
@@ -140,8 +147,7 @@ public class FriendCommand {
         String playerStringUUID = player.getUniqueId().toString();
         String targetStringUUID = target.getUniqueId().toString();
 
-        if (!requestsFriends.contains(playerStringUUID + "." + targetStringUUID) &&
-            !requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
+        if (!requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
             player.sendMessage("§cTu n'as reçu aucune demande.");
             return;
         }
@@ -154,8 +160,8 @@ public class FriendCommand {
                 return;
             }
 
-            requestsFriends.remove(playerStringUUID + "." + targetStringUUID);
-            requestsFriends.remove(targetStringUUID + "." + playerStringUUID);
+            removeRequest(playerStringUUID + "." + targetStringUUID);
+            removeRequest(targetStringUUID + "." + playerStringUUID);
 
             target.sendMessage("§fTu es désormais ami avec §a§l" + player.getName() + "§f.");
             player.sendMessage("§fTu es désormais ami avec §a§l" + friendName + "§f.");
@@ -168,7 +174,7 @@ public class FriendCommand {
     // Deny removes both directions of the key. The other player gets no message.
     @Subcommand("deny")
     public void handleRefuseCommand(ProxiedPlayer player, @Named("friend") String friendName) {
-        if (friendName.equals(player.getDisplayName())) {
+        if (friendName.equals(player.getName())) {
             player.sendMessage("§cTu ne peux pas te refuser toi-même.");
             return;
         }
@@ -185,12 +191,20 @@ public class FriendCommand {
         if (requestsFriends.contains(playerStringUUID + "." + targetStringUUID) ||
             requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
 
-            requestsFriends.remove(playerStringUUID + "." + targetStringUUID);
-            requestsFriends.remove(targetStringUUID + "." + playerStringUUID);
+            removeRequest(playerStringUUID + "." + targetStringUUID);
+            removeRequest(targetStringUUID + "." + playerStringUUID);
 
             player.sendMessage("§fTu as refusé la requête de §c§l" + friendName + "§f.");
         } else {
             player.sendMessage("§cCe joueur n'est pas ton ami ou n'est pas connecté.");
+        }
+    }
+
+    private void removeRequest(String key) {
+        requestsFriends.remove(key);
+        ScheduledTask expiry = requestExpiries.remove(key);
+        if (expiry != null) {
+            expiry.cancel();
         }
     }
 

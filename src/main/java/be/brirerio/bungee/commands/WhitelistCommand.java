@@ -57,7 +57,7 @@ public class WhitelistCommand {
         list.remove(playerName);
         configuration.set("whitelist", list);
         instance.saveConfig();
-        ProxyServer.getInstance().broadcast("§e§lUBUNGEE §fl§▏ §c%player% a été retiré de la maintenance !".replace("%player%", playerName));
+        ProxyServer.getInstance().broadcast("§e§lUBUNGEE §f§l▏ §c%player% a été retiré de la maintenance !".replace("%player%", playerName));
         String message = "**Le joueur %player% à été retirer de la maintenance !**".replace("%player%", playerName);
         DiscordLogger.print(message, joinWebhook);
     }

@@ -21,8 +21,8 @@ public class PlayerChatListeners implements Listener {
     /** Regex to detect links in chat (used to block ads). */
     private final Pattern linkPattern = Pattern.compile("((http|ftp|https)://)?[-a-zA-Z0-9@:%._+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_+.~#?§/=]*)");
 
-    /** Simple list of insults that should be filtered. */
-    private final Pattern insultPattern = Pattern.compile(".*(fdp|ntm|pute|enculer|fils de pute|mange tes morts|sale chien|f d p|bfn|salope|connard|enfoiré|trou du cul|saloperie|dégage|niquer|ta mère|ta gueule|va te faire foutre|foutre|chienne|baiseur|baiser|putain|salut les pd|enflure|enflé|enflée|gros connard|gros porc|salopard|bâtard|bouffon|casse-toi|fuck|tg|négro|neger|negro|nigga|negresse|naigre|nègre|sale noir).*");
+    /** Simple list of insults that should be filtered, as whole words (accented letters included). */
+    private final Pattern insultPattern = Pattern.compile(".*\\b(fdp|ntm|pute|enculer|fils de pute|mange tes morts|sale chien|f d p|bfn|salope|connard|enfoiré|trou du cul|saloperie|dégage|niquer|ta mère|ta gueule|va te faire foutre|foutre|chienne|baiseur|baiser|putain|salut les pd|enflure|enflé|enflée|gros connard|gros porc|salopard|bâtard|bouffon|casse-toi|fuck|tg|négro|neger|negro|nigga|negresse|naigre|nègre|sale noir)\\b.*", Pattern.UNICODE_CHARACTER_CLASS);
 
     /**
      * Triggered when a player sends a chat message (including commands).
@@ -42,8 +42,11 @@ public class PlayerChatListeners implements Listener {
             return;
         }
 
-        // Load the player's profile from local cache
+        // Load the player's profile from local cache; none is there until the join has loaded it
         PlayerProfile playerProfile = PlayerManager.get(player);
+        if (playerProfile == null) {
+            return;
+        }
 
         // Cooldown check for non-staff players (anti-spam)
         long currentTime = System.currentTimeMillis();
@@ -69,9 +72,8 @@ public class PlayerChatListeners implements Listener {
 
         // Apply link and insult filters when not staff
         if (!chatStaff) {
-            // matches() requires the whole lower-cased message to fit the link pattern, not just a
-            // part of it.
-            if (linkPattern.matcher(messageLowerCased).matches()) {
+            // find() catches a link anywhere in the lower-cased message.
+            if (linkPattern.matcher(messageLowerCased).find()) {
                 event.setCancelled(true);
                 DiscordLogger.printChat(player,"~~"+event.getMessage()+"~~ **(bloqué par l'anti lien)**");
                 player.sendMessage("§cIl est strictement interdit d'utiliser des liens dans le chat !");
@@ -79,7 +81,7 @@ public class PlayerChatListeners implements Listener {
             }
 
             // The .* at both ends of insultPattern lets matches() hit a listed word anywhere in
-            // the message.
+            // the message, and the word boundaries keep it from matching inside another word.
             if (insultPattern.matcher(messageLowerCased).matches()) {
                 event.setCancelled(true);
                 DiscordLogger.printChat(player,"~~"+event.getMessage()+"~~ **(bloqué par l'anti insulte)**");

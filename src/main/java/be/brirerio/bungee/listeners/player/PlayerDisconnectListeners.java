@@ -58,10 +58,9 @@ public class PlayerDisconnectListeners implements Listener {
                 continue;
             }
 
-            // isConnected is checked on the leaving player, not the recipient, so it gates the
-            // notice for every clan member at once. The leaving player is still in PlayerManager
-            // here and matches their own clan ID.
-            if (pl.getClanId() == playerProfile.getClanId() && playerProfile.getPlayer().isConnected()){
+            // isConnected is checked on the recipient: the leaving player's connection is already
+            // closed here, although they are still in PlayerManager and match their own clan ID.
+            if (pl.getClanId() == playerProfile.getClanId() && pl.getPlayer().isConnected()){
                 pl.getPlayer().sendMessage("§9§lCLAN §f▏ §b"+player.getName()+" §fa quitté le serveur !");
             }
         }

@@ -18,13 +18,14 @@ public class PlayerFallBackServerListener implements Listener {
 
     @EventHandler
     public void onServerKickEvent(ServerKickEvent ev) {
-        // The source server is resolved in this order: the current server, then the reconnect
+        // The source server is resolved in this order: the server that kicked, then the reconnect
         // handler's server, then the forced host, then the first server named "lobby...".
+        // The server that kicked is not the current one when a connection is refused.
         ServerInfo kickedFrom;
 
         // Determine the server the player was kicked from
-        if (ev.getPlayer().getServer() != null) {
-            kickedFrom = ev.getPlayer().getServer().getInfo();
+        if (ev.getKickedFrom() != null) {
+            kickedFrom = ev.getKickedFrom();
         } else if (UBungee.getInstance().getProxy().getReconnectHandler() != null) {
             kickedFrom = UBungee.getInstance().getProxy().getReconnectHandler().getServer(ev.getPlayer());
         } else {

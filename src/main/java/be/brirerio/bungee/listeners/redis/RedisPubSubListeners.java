@@ -13,6 +13,8 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.config.ServerInfo;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
@@ -32,7 +34,12 @@ public class RedisPubSubListeners implements Listener {
 
                 ProxyServer proxyServer = UBungee.getInstance().getProxy();
 
-                proxyServer.getPlayer(byName).connect(proxyServer.getServerInfo(forName));
+                // Another proxy may hold the player, and the server name may be unknown here.
+                ProxiedPlayer movedPlayer = proxyServer.getPlayer(byName);
+                ServerInfo server = proxyServer.getServerInfo(forName);
+                if (movedPlayer != null && server != null) {
+                    movedPlayer.connect(server);
+                }
 
                 break;
             case "ucoreupdateplayerdata":
