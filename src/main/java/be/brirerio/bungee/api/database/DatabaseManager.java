@@ -1,6 +1,7 @@
 package be.brirerio.bungee.api.database;
 
 import be.brirerio.bungee.api.config.DatabaseConfig;
+import be.brirerio.bungee.api.utils.MultiThread;
 
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -8,6 +9,7 @@ import eu.okaeri.configs.ConfigManager;
 import eu.okaeri.configs.yaml.bungee.YamlBungeeConfigurer;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import lombok.SneakyThrows;
@@ -52,15 +54,18 @@ public class DatabaseManager
     }
    
     /**
-     * SneakyThrows lets the SQLException from close escape unchecked.
+     * Lets the queued database work finish, then closes both pools. SneakyThrows lets the
+     * InterruptedException from the wait escape unchecked.
      */
     @SneakyThrows
     public static void stop(Plugin instance)
     {
+        MultiThread.getThreadPool().shutdown();
+        MultiThread.getThreadPool().awaitTermination(10, TimeUnit.SECONDS);
         // Redis pool only exists when Redis is enabled
         if(RedisDatabase.getJedis() != null)
-            RedisDatabase.getJedis().close();
-        MysqlDatabase.getConnection().close();
+            new RedisDatabase().stop();
+        MysqlDatabase.close();
     }
 
     private static HikariDataSource getHikariDataSource(String link)

@@ -24,6 +24,11 @@ public class MysqlDatabase
         return MysqlDatabase.connection.getConnection();
     }
 
+    public static void close()
+    {
+        MysqlDatabase.connection.close();
+    }
+
     public static void setConnection(
         HikariDataSource newConnection
     )

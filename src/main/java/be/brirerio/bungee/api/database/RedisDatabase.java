@@ -22,6 +22,8 @@ public class RedisDatabase
 {
     private static JedisPool jedis;
 
+    private static JedisPubSub subscriber;
+
     /**
      * Allows up to 128 connections and keeps at least 16 idle. Connections are tested on borrow,
      * on return and while idle. Every 30 s, up to 3 idle connections are checked, and those idle
@@ -63,12 +65,9 @@ public class RedisDatabase
         // The "players" hash is deleted on every connect. Deleting a missing key has no effect.
         RedisDatabase.clearValues();
 
-        // psubscribe blocks for as long as the subscription lasts, so it needs its own thread, and
-        // the connection it borrows is never returned to the pool.
-        new Thread(() -> 
-        {
-            // The pattern "*" matches every channel on the server.
-            RedisDatabase.jedis.getResource().psubscribe(new JedisPubSub()
+        // psubscribe blocks for as long as the subscription lasts, so it needs its own thread; the
+        // connection it borrows goes back to the pool once stop unsubscribes.
+        RedisDatabase.subscriber = new JedisPubSub()
             {
 
                 @Override
@@ -83,7 +82,14 @@ public class RedisDatabase
                     pluginManager.callEvent(new RedisMessageEvent(channel, message));
                 }
 
-            },"*");
+            };
+        new Thread(() -> 
+        {
+            // The pattern "*" matches every channel on the server.
+            try(Jedis subscriberJedis = RedisDatabase.jedis.getResource())
+            {
+                subscriberJedis.psubscribe(RedisDatabase.subscriber, "*");
+            }
 
         }, "UCoreRedisPubSub").start();
     }
@@ -129,7 +135,8 @@ public class RedisDatabase
     public void stop()
     {
         UBungee.getInstance().getLogger().warning("Arrêt Redis !");
-        // Closing the pool also affects the subscriber thread's connection.
+        // Ending the subscription lets the subscriber thread end and give its connection back.
+        RedisDatabase.subscriber.punsubscribe();
         RedisDatabase.jedis.close();
     }
 

@@ -2,20 +2,20 @@ package be.brirerio.bungee.api.player;
 
 import be.brirerio.bungee.api.UBungeeAPI;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class CooldownManager {
     /**
      * Static, so every CooldownManager instance shares these entries. Values are expiry times in
-     * epoch milliseconds.
+     * epoch milliseconds. Concurrent, since the cleanup task runs beside the player threads.
      */
-    private static final Map<UUID, Long> cooldowns = new HashMap<>();
+    private static final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
     public static void start() {
-        UBungeeAPI.getScheduler().schedule(UBungeeAPI.getPlugin(), CooldownManager::cleanupCooldowns, 5L, TimeUnit.MINUTES);
+        UBungeeAPI.getScheduler().schedule(UBungeeAPI.getPlugin(), CooldownManager::cleanupCooldowns, 5L, 5L, TimeUnit.MINUTES);
     }
 
     private static void cleanupCooldowns() {
@@ -30,11 +30,11 @@ public class CooldownManager {
     }
 
     public boolean isOnCooldown(UUID uuid) {
-        if (!cooldowns.containsKey(uuid)) {
+        Long expiryTime = cooldowns.get(uuid);
+        if (expiryTime == null) {
             return false;
         }
 
-        long expiryTime = cooldowns.get(uuid);
         // At exactly the expiry millisecond the player still counts as on cooldown.
         if (System.currentTimeMillis() > expiryTime) {
             cooldowns.remove(uuid);
@@ -49,8 +49,8 @@ public class CooldownManager {
             return 0;
         }
 
-        long expiryTime = cooldowns.get(uuid);
-        long remainingTimeMillis = expiryTime - System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
+        long remainingTimeMillis = cooldowns.getOrDefault(uuid, currentTime) - currentTime;
         // Truncates toward zero: 1,500 ms left gives 1, and under 1,000 ms gives 0 although
         // isOnCooldown is still true.
         return (int) (remainingTimeMillis / 1000);

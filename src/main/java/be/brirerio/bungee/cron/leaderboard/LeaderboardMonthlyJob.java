@@ -17,22 +17,30 @@ public class LeaderboardMonthlyJob implements Job {
     public void execute(JobExecutionContext jobExecutionContext){
         System.out.println("Reset Stats Month effectué à " + new Date());
         CompletableFuture.runAsync(() -> {
-            // The three tables reset in order on one connection. An SQLException stops the rest
-            // and is swallowed, so a blocksumo failure leaves fightffa and oneshot unchanged.
+            // The three tables reset in order on one connection. A failed table is printed and
+            // the others are still reset.
             try (Connection connection = MysqlDatabase.getConnection()) {
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `blocksumo` SET `kills_month`=0, `deads_month`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `fightffa` SET `kills_month`=0, `deads_month`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `oneshot` SET `kills_month`=0, `deads_month`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
-            } catch (SQLException ignored) {}
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         },MultiThread.getThreadPool());
     }
 

@@ -17,22 +17,29 @@ public class LeaderboardWeekJob implements Job {
     public void execute(JobExecutionContext jobExecutionContext) {
         System.out.println("Reset Stats Week effectué à " + new Date());
         CompletableFuture.runAsync(() -> {
-            // The same order rule applies as in the monthly reset. A failure on one table skips
-            // the tables after it, with no log output.
+            // The same order rule applies as in the monthly reset: a failed table is printed and
+            // does not stop the others.
             try (Connection connection = MysqlDatabase.getConnection()) {
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `blocksumo` SET `kills_week`=0, `deads_week`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `fightffa` SET `kills_week`=0, `deads_week`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
                 try (PreparedStatement ps = connection.prepareStatement(
                         "UPDATE `oneshot` SET `kills_week`=0, `deads_week`=0")) {
                     ps.executeUpdate();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }, MultiThread.getThreadPool());
     }

@@ -432,7 +432,7 @@ public class MysqlPlayer {
                 if (proxiedPlayer == null) {
                     PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1");
                     ps.setString(1, playername);
-                    try (ResultSet rs = ps.executeQuery()) {
+                    try (ps; ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
                             commandSender.sendMessage("§c§lBWR §f§l▏ §7Changement du grade de §b" + playername + " §7pour le grade " + rankname);
@@ -506,7 +506,7 @@ public class MysqlPlayer {
                 if (proxiedPlayer == null) {
                     PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1");
                     ps.setString(1, String.valueOf(playername));
-                    try (ResultSet rs = ps.executeQuery()) {
+                    try (ps; ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
                         } else {
