@@ -31,10 +31,10 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
+                PlayerProfile profile = PlayerManager.get(player);
                 // This path takes a clan id directly, so there is no name validation and no
                 // public/private check.
-                if (api.getClanRank() != null) {
+                if (profile.getClanRank() != null) {
                     player.sendMessage("§cERREUR: Tu es déjà dans un clan.");
                     return;
                 }
@@ -49,9 +49,9 @@ public class ClanDatabase {
 
                         // The profile is filled before the broadcast, so the joining player also
                         // receives the join message.
-                        api.setClanName(clanPrefix);
-                        api.setClanRank("Member");
-                        api.setClanId(clanId);
+                        profile.setClanName(clanPrefix);
+                        profile.setClanRank("Member");
+                        profile.setClanId(clanId);
 
                         try (PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanid`=?, `clanprefix`=?, `clanrank`=? WHERE `uuid`=?")) {
                             ps3.setInt(1, clanId);
@@ -105,9 +105,9 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
+                PlayerProfile profile = PlayerManager.get(player);
                 // Creation checks the clan name rather than the rank on the profile.
-                if (api.getClanName() != null) {
+                if (profile.getClanName() != null) {
                     player.sendMessage("§cERREUR: Vous possédez déjà un clan !");
                     return;
                 }
@@ -139,8 +139,8 @@ public class ClanDatabase {
                         ps2.setString(6, clan.toLowerCase());
                         ps2.execute();
 
-                        api.setClanName(clanPrefix);
-                        api.setClanRank("Owner");
+                        profile.setClanName(clanPrefix);
+                        profile.setClanRank("Owner");
 
                         // The new id is found through the creator's uuid. The profile check above
                         // stops a player from creating a second clan while in one.
@@ -149,7 +149,7 @@ public class ClanDatabase {
                             ResultSet rsId = ps.executeQuery();
                             if (rsId.next()) {
                                 int clanId = rsId.getInt("id");
-                                api.setClanId(clanId);
+                                profile.setClanId(clanId);
 
                                 // The creator's own row becomes Owner of the new clan.
                                 try (PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanid`=?, `clanprefix`=?, `clanrank`=? WHERE `uuid`=?")) {
@@ -181,14 +181,14 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanName() == null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanName() == null) {
                     player.sendMessage("§cTu ne possèdes pas de clan.");
                     return;
                 }
 
-                int clanId = api.getClanId();
-                String clanPrefix = api.getClanName();
+                int clanId = profile.getClanId();
+                String clanPrefix = profile.getClanName();
 
                 PreparedStatement ps1 = connection.prepareStatement("SELECT createdbyuuid FROM clan WHERE id=?");
                 ps1.setInt(1, clanId);
@@ -214,9 +214,9 @@ public class ClanDatabase {
 
                         // Clearing rank, name and id is what makes later commands and clan
                         // broadcasts treat this player as clanless.
-                        api.setClanRank(null);
-                        api.setClanName(null);
-                        api.setClanId(0);
+                        profile.setClanRank(null);
+                        profile.setClanName(null);
+                        profile.setClanId(0);
 
                         // The leaving member is subtracted in SQL after their own row has been
                         // detached.
@@ -261,50 +261,50 @@ public class ClanDatabase {
         }, MultiThread.getThreadPool());
     }
 
-    public static void kickProxiedPlayer(ProxiedPlayer player, String kickedProxiedPlayerName) {
+    public static void kickPlayer(ProxiedPlayer player, String kickedPlayerName) {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() == null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() == null) {
                     player.sendMessage("§cERREUR: Tu ne possèdes pas de clan.");
                     return;
                 }
                 // Only Owner and CoOwner get past this check to kick.
-                if (api.getClanRank().equals("Member") || api.getClanRank().equals("Mod")) {
+                if (profile.getClanRank().equals("Member") || profile.getClanRank().equals("Mod")) {
                     player.sendMessage("§cERREUR: Tu n'as pas la permission pour faire cette modification.");
                     return;
                 }
 
                 PreparedStatement ps1 = connection.prepareStatement("SELECT playername, clanrank, clanid FROM player WHERE playername=? LIMIT 1");
-                ps1.setString(1, kickedProxiedPlayerName);
+                ps1.setString(1, kickedPlayerName);
                 ResultSet rs = ps1.executeQuery();
                 // The target must exist, hold a non-null rank and share the caller's clan id. The
                 // rank is null-checked first so clanid is compared only for a clan member.
                 if (rs.next() && Optional.ofNullable(rs.getObject("clanrank")).isPresent()
-                        && rs.getInt("clanid") == api.getClanId()) {
+                        && rs.getInt("clanid") == profile.getClanId()) {
                     // The Owner can never be removed by a kick.
                     if (!rs.getString("clanrank").equals("Owner")) {
                         // The row is matched by the typed name, the same key used for the lookup
                         // above.
                         PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanid`=NULL, `clanprefix`=NULL, `clanrank`=NULL WHERE `playername`=?");
-                        ps3.setString(1, kickedProxiedPlayerName);
+                        ps3.setString(1, kickedPlayerName);
                         ps3.executeUpdate();
                         ps3.close();
 
                         for (PlayerProfile pl : PlayerManager.getPlayers().values()) {
                             if (pl.getClanId() == rs.getInt("clanid")) {
-                                pl.getPlayer().sendMessage("§9§lTEAM §f§l▏ §c" + kickedProxiedPlayerName + " §fa été exclu de la team par §c" + player.getName());
+                                pl.getPlayer().sendMessage("§9§lTEAM §f§l▏ §c" + kickedPlayerName + " §fa été exclu de la team par §c" + player.getName());
                             }
                         }
 
                         // Only an online target has their profile cleared here.
-                        ProxiedPlayer targetPlayer = UBungee.getInstance().getProxy().getPlayer(kickedProxiedPlayerName);
+                        ProxiedPlayer targetPlayer = UBungee.getInstance().getProxy().getPlayer(kickedPlayerName);
                         if (targetPlayer != null) {
-                            PlayerProfile kickedProxiedPlayer = PlayerManager.get(targetPlayer);
-                            kickedProxiedPlayer.setClanRank(null);
-                            kickedProxiedPlayer.setClanName(null);
-                            kickedProxiedPlayer.setClanId(0);
+                            PlayerProfile kickedProfile = PlayerManager.get(targetPlayer);
+                            kickedProfile.setClanRank(null);
+                            kickedProfile.setClanName(null);
+                            kickedProfile.setClanId(0);
                         }
 
                         // Uses the target's clan id, which the check above made equal to the
@@ -326,17 +326,17 @@ public class ClanDatabase {
         }, MultiThread.getThreadPool());
     }
 
-    public static void setRank(ProxiedPlayer player, String rankedProxiedPlayerName, String rank) {
+    public static void setRank(ProxiedPlayer player, String rankedPlayerName, String rank) {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() == null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() == null) {
                     player.sendMessage("§cERREUR:▏ Tu ne possèdes pas de clan.");
                     return;
                 }
                 // Only the Owner changes ranks.
-                if (!api.getClanRank().equals("Owner")) {
+                if (!profile.getClanRank().equals("Owner")) {
                     player.sendMessage("§cERREUR: Tu n'as pas la permission pour faire cette modification.");
                     return;
                 }
@@ -348,7 +348,7 @@ public class ClanDatabase {
                 }
 
                 PreparedStatement ps1 = connection.prepareStatement("SELECT playername, clanrank, clanid FROM player WHERE playername=? LIMIT 1");
-                ps1.setString(1, rankedProxiedPlayerName);
+                ps1.setString(1, rankedPlayerName);
                 ResultSet rs = ps1.executeQuery();
                 if (rs.next()) {
                     // A player with no rank is treated the same as an unknown name.
@@ -359,29 +359,29 @@ public class ClanDatabase {
                         return;
                     }
 
-                    if (rs.getInt("clanid") == api.getClanId()) {
+                    if (rs.getInt("clanid") == profile.getClanId()) {
                         // The Owner's row is never changed here, even when the Owner targets
                         // themselves.
                         if (!rs.getString("clanrank").equals("Owner")) {
 
                             PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanrank`=? WHERE `playername`=?");
                             ps3.setString(1, rank);
-                            ps3.setString(2, rankedProxiedPlayerName);
+                            ps3.setString(2, rankedPlayerName);
                             ps3.executeUpdate();
                             ps3.close();
 
                             String rankName = new ClanUtils().getColoredRank(rank);
                             for (PlayerProfile pl : PlayerManager.getPlayers().values()) {
                                 if (pl.getClanId() == rs.getInt("clanid")) {
-                                    pl.getPlayer().sendMessage("§9§lClan §f§l» §a Le joueur §b" + rankedProxiedPlayerName + " §a a changé de rank pour le grade §3" + rankName + " §apar §b" + player.getName());
+                                    pl.getPlayer().sendMessage("§9§lClan §f§l» §a Le joueur §b" + rankedPlayerName + " §a a changé de rank pour le grade §3" + rankName + " §apar §b" + player.getName());
                                 }
                             }
 
                             // The cached rank is updated only for an online target.
-                            ProxiedPlayer targetPlayer = UBungee.getInstance().getProxy().getPlayer(rankedProxiedPlayerName);
+                            ProxiedPlayer targetPlayer = UBungee.getInstance().getProxy().getPlayer(rankedPlayerName);
                             if (targetPlayer != null) {
-                                PlayerProfile kickedProxiedPlayer = PlayerManager.get(targetPlayer);
-                                kickedProxiedPlayer.setClanRank(rank);
+                                PlayerProfile rankedProfile = PlayerManager.get(targetPlayer);
+                                rankedProfile.setClanRank(rank);
                             }
 
                         } else {
@@ -401,42 +401,42 @@ public class ClanDatabase {
         }, MultiThread.getThreadPool());
     }
 
-    public static void changeStringVariable(ProxiedPlayer player, String nameTable, String var) {
+    public static void changeStringVariable(ProxiedPlayer player, String column, String value) {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
-                PlayerProfile api = PlayerManager.get(player);
+                PlayerProfile profile = PlayerManager.get(player);
 
-                if (api.getClanRank() == null) {
+                if (profile.getClanRank() == null) {
                     player.sendMessage("§cERREUR: §cTu ne possèdes pas de clan.");
                     return;
                 }
                 // Mod and above may edit the description and motd. Changing status needs CoOwner
                 // or Owner, and prefix and name need the Owner.
-                if (api.getClanRank().equals("Member")) {
+                if (profile.getClanRank().equals("Member")) {
                     player.sendMessage("§cERREUR: §cTu n'as pas la permission pour faire cette modification.");
                     return;
                 }
 
                 PreparedStatement ps2;
-                if (nameTable.equals("description")) {
+                if (column.equals("description")) {
                     // The literal word "reset" clears the field to NULL, so that exact text can
                     // never be stored as a value.
-                    if (var.equals("reset")) {
+                    if (value.equals("reset")) {
                         ps2 = connection.prepareStatement("UPDATE `clan` SET `description`=NULL WHERE `id`=?");
-                        ps2.setInt(1, api.getClanId());
+                        ps2.setInt(1, profile.getClanId());
                     } else {
                         ps2 = connection.prepareStatement("UPDATE `clan` SET `description`=? WHERE `id`=?");
-                        ps2.setString(1, var);
-                        ps2.setInt(2, api.getClanId());
+                        ps2.setString(1, value);
+                        ps2.setInt(2, profile.getClanId());
                     }
-                } else if (nameTable.equals("motd")) {
-                    if (var.equals("reset")) {
+                } else if (column.equals("motd")) {
+                    if (value.equals("reset")) {
                         ps2 = connection.prepareStatement("UPDATE `clan` SET `motd`=NULL WHERE `id`=?");
-                        ps2.setInt(1, api.getClanId());
+                        ps2.setInt(1, profile.getClanId());
                     } else {
                         ps2 = connection.prepareStatement("UPDATE `clan` SET `motd`=? WHERE `id`=?");
-                        ps2.setString(1, var);
-                        ps2.setInt(2, api.getClanId());
+                        ps2.setString(1, value);
+                        ps2.setInt(2, profile.getClanId());
                     }
                 } else {
                     // Any field other than description or motd is rejected before a statement
@@ -447,10 +447,10 @@ public class ClanDatabase {
                 ps2.executeUpdate();
                 ps2.close();
 
-                if (nameTable.equals("description")) {
-                    player.sendMessage("§9§lClan §f§l» §fLa description de ta team a été changé avec §asuccès§e:" + var);
+                if (column.equals("description")) {
+                    player.sendMessage("§9§lClan §f§l» §fLa description de ta team a été changé avec §asuccès§e:" + value);
                 } else {
-                    player.sendMessage("§9§lClan §f§l» §fLe motd de ta team a été changé avec §asuccès§e: " + var);
+                    player.sendMessage("§9§lClan §f§l» §fLe motd de ta team a été changé avec §asuccès§e: " + value);
                 }
             } catch (SQLException ignored) {
             }
@@ -462,12 +462,12 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() == null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() == null) {
                     player.sendMessage("§cERREUR: §cTu ne possèdes pas de team.");
                     return;
                 }
-                if (!api.getClanRank().equals("Owner")) {
+                if (!profile.getClanRank().equals("Owner")) {
                     player.sendMessage("§cERREUR: §cTu n'as pas la permission pour faire cette modification.");
                     return;
                 }
@@ -496,7 +496,7 @@ public class ClanDatabase {
                 PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `prefix`=?, `tag`=? WHERE `id`=?");
                 ps2.setString(1, clanPrefix);
                 ps2.setString(2, prefix.toLowerCase());
-                ps2.setInt(3, api.getClanId());
+                ps2.setInt(3, profile.getClanId());
                 ps2.executeUpdate();
                 ps2.close();
 
@@ -504,12 +504,12 @@ public class ClanDatabase {
                 // clan.prefix for offline members.
                 PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanprefix`=? WHERE `clanid`=?");
                 ps3.setString(1, clanPrefix);
-                ps3.setInt(2, api.getClanId());
+                ps3.setInt(2, profile.getClanId());
                 ps3.executeUpdate();
                 ps3.close();
 
                 for (PlayerProfile pl : PlayerManager.getPlayers().values()) {
-                    if (pl.getClanId() == api.getClanId()) {
+                    if (pl.getClanId() == profile.getClanId()) {
                         // The message uses the old name, read before setClanName replaces it on
                         // the next line.
                         pl.getPlayer().sendMessage("§9§lClan §f§l» §aLe tag de l'équipe §b" + pl.getClanName() + " §aà été modifié par §b" + clanPrefix);
@@ -524,23 +524,23 @@ public class ClanDatabase {
         }, MultiThread.getThreadPool());
     }
 
-    public static void changeNameClan(ProxiedPlayer player, String prefix) {
+    public static void changeNameClan(ProxiedPlayer player, String name) {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() == null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() == null) {
                     player.sendMessage("§cERREUR: §cTu ne possèdes pas de clan.");
                     return;
                 }
-                if (!api.getClanRank().equals("Owner")) {
+                if (!profile.getClanRank().equals("Owner")) {
                     player.sendMessage("§cERREUR: §cTu n'as pas la permission pour faire cette modification.");
                     return;
                 }
 
                 // 2 to 10 letters or digits, the longest name that join, info and members look up.
                 Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{2,10}$");
-                if (!pattern.matcher(prefix).matches()) {
+                if (!pattern.matcher(name).matches()) {
                     player.sendMessage("§cERREUR: §cLe nom du clan contient soit plus de 10 caractères soit des caractères invalides");
                     return;
                 }
@@ -548,7 +548,7 @@ public class ClanDatabase {
                 PreparedStatement ps1 = connection.prepareStatement("SELECT id FROM clan WHERE name=? LIMIT 1");
                 // Names are stored and checked in lowercase here, so "MyClan" is saved as
                 // "myclan".
-                ps1.setString(1, prefix.toLowerCase());
+                ps1.setString(1, name.toLowerCase());
                 ResultSet rs = ps1.executeQuery();
                 if (rs.next()) {
                     player.sendMessage("§cERREUR: §cLe nom du clan existe déjà !");
@@ -556,15 +556,15 @@ public class ClanDatabase {
                 }
 
                 PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `name`=? WHERE `id`=?");
-                ps2.setString(1, prefix.toLowerCase());
-                ps2.setInt(2, api.getClanId());
+                ps2.setString(1, name.toLowerCase());
+                ps2.setInt(2, profile.getClanId());
                 ps2.executeUpdate();
                 ps2.close();
 
                 // Only the online profiles' clan id is matched; no cached value is changed.
                 for (PlayerProfile pl : PlayerManager.getPlayers().values()) {
-                    if (pl.getClanId() == api.getClanId()) {
-                        pl.getPlayer().sendMessage("§9§lClan §f§l» §aLe nom du clan §b" + api.getClanName() + " §aà été modifié par §b" + prefix);
+                    if (pl.getClanId() == profile.getClanId()) {
+                        pl.getPlayer().sendMessage("§9§lClan §f§l» §aLe nom du clan §b" + profile.getClanName() + " §aà été modifié par §b" + name);
                     }
                 }
 
@@ -579,13 +579,13 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() == null){
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() == null){
                     player.sendMessage("§cERREUR: §cTu ne possèdes pas de clan.");
                     return;
                 }
                 // Only Owner and CoOwner get past this check.
-                if (api.getClanRank().equals("Member") || api.getClanRank().equals("Mod")) {
+                if (profile.getClanRank().equals("Member") || profile.getClanRank().equals("Mod")) {
                     player.sendMessage("§cERREUR: §cTu n'as pas la permission pour faire cette modification.");
                     return;
                 }
@@ -598,7 +598,7 @@ public class ClanDatabase {
 
                 PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `status`=? WHERE `id`=?");
                 ps2.setString(1, status);
-                ps2.setInt(2, api.getClanId());
+                ps2.setInt(2, profile.getClanId());
                 ps2.executeUpdate();
                 
                 ps2.close();
@@ -627,13 +627,13 @@ public class ClanDatabase {
                     ps1 = connection.prepareStatement("SELECT name, prefix, status, xp, xpday, xpweek, description, createdby, membersize FROM clan WHERE name=? LIMIT 1");
                     ps1.setString(1, clanName);
                 } else {
-                    PlayerProfile api = PlayerManager.get(player);
-                    if (api.getClanRank() == null) {
+                    PlayerProfile profile = PlayerManager.get(player);
+                    if (profile.getClanRank() == null) {
                         player.sendMessage("§cERREUR: §cTu dois posséder un clan.");
                         return;
                     }
                     ps1 = connection.prepareStatement("SELECT name, prefix, status, xp, xpday, xpweek, description, createdby, membersize FROM clan WHERE id=? LIMIT 1");
-                    ps1.setInt(1, api.getClanId());
+                    ps1.setInt(1, profile.getClanId());
                 }
 
                 ResultSet rs = ps1.executeQuery();
@@ -669,8 +669,8 @@ public class ClanDatabase {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
-                PlayerProfile api = PlayerManager.get(player);
-                if (api.getClanRank() != null) {
+                PlayerProfile profile = PlayerManager.get(player);
+                if (profile.getClanRank() != null) {
                     player.sendMessage("§cERREUR: Tu es déjà dans un clan.");
                     return;
                 }
@@ -698,9 +698,9 @@ public class ClanDatabase {
 
                     // The profile gets the new clan id before the broadcast below, so the joining
                     // player is matched by that loop and sees the join message too.
-                    api.setClanName(rs.getString("prefix"));
-                    api.setClanRank("Member");
-                    api.setClanId(rs.getInt("id"));
+                    profile.setClanName(rs.getString("prefix"));
+                    profile.setClanRank("Member");
+                    profile.setClanId(rs.getInt("id"));
 
                     PreparedStatement ps3 = connection.prepareStatement("UPDATE `player` SET `clanid`=?, `clanprefix`=?, `clanrank`=? WHERE `uuid`=?");
                     ps3.setInt(1, rs.getInt("id"));
@@ -733,7 +733,7 @@ public class ClanDatabase {
         }, MultiThread.getThreadPool());
     }
 
-    public static void sendProxiedPlayerMemberList(ProxiedPlayer player, String clanName, Boolean yourClan) {
+    public static void sendMemberList(ProxiedPlayer player, String clanName, Boolean yourClan) {
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection()) {
 
@@ -764,13 +764,13 @@ public class ClanDatabase {
                     ps1.setInt(1, rs2.getInt("id"));
                     ps2.close();
                 } else {
-                    PlayerProfile api = PlayerManager.get(player);
-                    if (api.getClanRank() == null) {
+                    PlayerProfile profile = PlayerManager.get(player);
+                    if (profile.getClanRank() == null) {
                         player.sendMessage("§cERREUR: §cVous n'êtes pas dans un clan.");
                         return;
                     }
                     ps1 = connection.prepareStatement("SELECT clanrank, playername, status FROM `player` WHERE clanid=? LIMIT 150");
-                    ps1.setInt(1, api.getClanId());
+                    ps1.setInt(1, profile.getClanId());
                 }
 
                 ResultSet rs = ps1.executeQuery();
@@ -779,32 +779,32 @@ public class ClanDatabase {
                 // player rows.
                 if (rs.isBeforeFirst()) {
                     List<String> owners = new ArrayList<>();
-                    List<String> co_owners = new ArrayList<>();
+                    List<String> coOwners = new ArrayList<>();
                     List<String> modos = new ArrayList<>();
                     List<String> members = new ArrayList<>();
-                    int n = 0;
+                    int online = 0;
                     while (rs.next()) {
-                        // A row counts as online when its status column is non-null; n feeds the
+                        // A row counts as online when its status column is non-null; the count feeds the
                         // "Connecté(s)" line.
                         if (Optional.ofNullable(rs.getObject("status")).isPresent()) {
-                            n += 1;
+                            online += 1;
                         }
-                        String message = rs.getString("playername");
+                        String playerName = rs.getString("playername");
 
                         // Only the exact strings Owner, CoOwner and Mod get their own list.
                         // "Member" and any other rank value land in members.
                         switch (rs.getString("clanrank")) {
                             case "Owner":
-                                owners.add(message);
+                                owners.add(playerName);
                                 break;
                             case "CoOwner":
-                                co_owners.add(message);
+                                coOwners.add(playerName);
                                 break;
                             case "Mod":
-                                modos.add(message);
+                                modos.add(playerName);
                                 break;
                             default:
-                                members.add(message);
+                                members.add(playerName);
                                 break;
                         }
                     }
@@ -812,8 +812,8 @@ public class ClanDatabase {
                     player.sendMessage("§9§lClan §8» §fMembres de l'équipe:");
                     // The member total is the sum of the four lists, which is the number of rows
                     // read.
-                    player.sendMessage(" §f❘ §eMembre(s): §f" + (owners.size() + co_owners.size() + modos.size() + members.size()));
-                    player.sendMessage(" §f❘ §eConnecté(s): §f" + n);
+                    player.sendMessage(" §f❘ §eMembre(s): §f" + (owners.size() + coOwners.size() + modos.size() + members.size()));
+                    player.sendMessage(" §f❘ §eConnecté(s): §f" + online);
                     player.sendMessage(" ");
                     player.sendMessage("§8§l▶ §4Owner");
                     // The Owner heading is printed even when the list is empty. The other headings
@@ -821,9 +821,9 @@ public class ClanDatabase {
                     player.sendMessage("§7" + String.join("§8, §7", owners));
                     player.sendMessage("");
 
-                    if (!co_owners.isEmpty()) {
+                    if (!coOwners.isEmpty()) {
                         player.sendMessage("§8§l▶ §4Co-Owner");
-                        player.sendMessage("§7" + String.join("§8, §7", co_owners));
+                        player.sendMessage("§7" + String.join("§8, §7", coOwners));
                         player.sendMessage("");
                     }
 

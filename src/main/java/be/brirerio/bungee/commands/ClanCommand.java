@@ -54,8 +54,8 @@ public class ClanCommand {
      */
     @CommandPlaceholder
     public void clanGuiCommand(ProxiedPlayer player) {
-        try (Jedis rs = RedisDatabase.getJedis().getResource()) {
-            rs.publish("openClanGui", player.getUniqueId().toString());
+        try (Jedis jedis = RedisDatabase.getJedis().getResource()) {
+            jedis.publish("openClanGui", player.getUniqueId().toString());
         }
     }
 
@@ -64,7 +64,7 @@ public class ClanCommand {
      * frame and the "page/2" footer.
      */
     @Subcommand("help")
-    public void handleClanCommand(ProxiedPlayer player, @Default("1") int page) {
+    public void handleHelpCommand(ProxiedPlayer player, @Default("1") int page) {
         player.sendMessage("§8§m-------------------------");
         player.sendMessage(" ");
         switch (page) {
@@ -99,12 +99,12 @@ public class ClanCommand {
 
     @Subcommand("motd")
     public void handleMotdCommand(ProxiedPlayer player, String description) {
-        ClanDatabase.changeStringVariable(player, "motd", String.join(" ", description));
+        ClanDatabase.changeStringVariable(player, "motd", description);
     }
 
     @Subcommand("description")
     public void handleDescriptionCommand(ProxiedPlayer player, String description) {
-        ClanDatabase.changeStringVariable(player, "description", String.join(" ", description));
+        ClanDatabase.changeStringVariable(player, "description", description);
     }
 
     @Subcommand("tag")
@@ -135,17 +135,17 @@ public class ClanCommand {
             player.sendMessage("§cThe player is not online!");
             return;
         }
-        PlayerProfile api = PlayerManager.get(player);
-        if (api.getClanName() == null) {
+        PlayerProfile profile = PlayerManager.get(player);
+        if (profile.getClanName() == null) {
             player.sendMessage("§cYou do not have a clan!");
             return;
         }
-        PlayerProfile toApi = PlayerManager.get(toInvite);
-        if (toApi.getClanName() != null) {
+        PlayerProfile targetProfile = PlayerManager.get(toInvite);
+        if (targetProfile.getClanName() != null) {
             player.sendMessage("§cThe player is already in a clan!");
             return;
         }
-        JSONObject jsonObject = toApi.getJson();
+        JSONObject jsonObject = targetProfile.getJson();
         // A missing "clanrequest" key counts as requests allowed; only an explicit false blocks
         // the invite.
         if(jsonObject.has("clanrequest")){
@@ -155,23 +155,23 @@ public class ClanCommand {
             }
         }
         // The duplicate check is per clan, so several clans can invite the same player at once.
-        List<UUID> inviteUuid = INVITES.get(api.getClanId());
-        if (inviteUuid != null && inviteUuid.contains(toInvite.getUniqueId())) {
+        List<UUID> clanInvites = INVITES.get(profile.getClanId());
+        if (clanInvites != null && clanInvites.contains(toInvite.getUniqueId())) {
             player.sendMessage("§cYou have already invited this player!");
             return;
         }
         // merge adds the invite inside the map's lock, so an expiry that drops an emptied list at
         // the same time cannot lose it.
-        INVITES.merge(api.getClanId(), new CopyOnWriteArrayList<>(List.of(toInvite.getUniqueId())), (pending, added) -> {
+        INVITES.merge(profile.getClanId(), new CopyOnWriteArrayList<>(List.of(toInvite.getUniqueId())), (pending, added) -> {
             pending.addAll(added);
             return pending;
         });
         // The invite button carries the numeric clan id, which /clan accept reads back as an int.
-        sendInviteMessage(toInvite, player, api.getClanName(), api.getClanId());
-        player.sendMessage("§d§lCLAN §f▏ §fRequest sent to §b§l" + api.getClanName() + "§f.");
+        sendInviteMessage(toInvite, player, profile.getClanName(), profile.getClanId());
+        player.sendMessage("§d§lCLAN §f▏ §fRequest sent to §b§l" + profile.getClanName() + "§f.");
         player.sendMessage("§8Expires in 5 minutes");
         // Expiry task for this one invite, five minutes later. Accepting the invite cancels it.
-        int clanId = api.getClanId();
+        int clanId = profile.getClanId();
         String inviteKey = clanId + ":" + toInvite.getUniqueId();
         INVITE_EXPIRIES.put(inviteKey, UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
             INVITE_EXPIRIES.remove(inviteKey);
@@ -181,7 +181,7 @@ public class ClanCommand {
             }
             // Drop the clan's entry once no invite is pending
             INVITES.computeIfPresent(clanId, (id, list) -> list.isEmpty() ? null : list);
-        }, 5L, java.util.concurrent.TimeUnit.MINUTES));
+        }, 5L, TimeUnit.MINUTES));
     }
 
     /**
@@ -208,14 +208,14 @@ public class ClanCommand {
      */
     @Subcommand("accept")
     public void handleAcceptCommand(ProxiedPlayer player, int clanId) {
-        PlayerProfile api = PlayerManager.get(player);
+        PlayerProfile profile = PlayerManager.get(player);
         // A player already in a clan is refused, and any pending invite stays until it expires.
-        if (api.getClanName() != null) {
+        if (profile.getClanName() != null) {
             player.sendMessage("§cYou are already in a clan!");
             return;
         }
-        List<UUID> inviteUuid = INVITES.get(clanId);
-        if (inviteUuid != null && inviteUuid.remove(player.getUniqueId())) {
+        List<UUID> clanInvites = INVITES.get(clanId);
+        if (clanInvites != null && clanInvites.remove(player.getUniqueId())) {
             ScheduledTask expiry = INVITE_EXPIRIES.remove(clanId + ":" + player.getUniqueId());
             if (expiry != null) {
                 expiry.cancel();
@@ -235,9 +235,9 @@ public class ClanCommand {
 
     @Subcommand("leave")
     public void handleLeaveCommand(ProxiedPlayer player) {
-        PlayerProfile api = PlayerManager.get(player);
+        PlayerProfile profile = PlayerManager.get(player);
         // The rank is compared with the exact string "Owner". A null rank goes on to leaveClan.
-        if (api.getClanRank() != null && api.getClanRank().equals("Owner")) {
+        if (profile.getClanRank() != null && profile.getClanRank().equals("Owner")) {
             player.sendMessage("§9§lCLAN §f§l▏ §cYou cannot leave your own clan.");
         } else {
             ClanDatabase.leaveClan(player);
@@ -255,18 +255,18 @@ public class ClanCommand {
     }
 
     @Subcommand("kick")
-    public void handleKickCommand(ProxiedPlayer player, String kickProxiedPlayer) {
-        ClanDatabase.kickProxiedPlayer(player, kickProxiedPlayer);
+    public void handleKickCommand(ProxiedPlayer player, String playerName) {
+        ClanDatabase.kickPlayer(player, playerName);
     }
 
     @Subcommand("members")
     public void handleMembersCommand(ProxiedPlayer player, @Optional String clanName) {
         if (clanName != null) {
-            ClanDatabase.sendProxiedPlayerMemberList(player, clanName.toLowerCase(), false);
+            ClanDatabase.sendMemberList(player, clanName.toLowerCase(), false);
         } else {
             // With no name, a random UUID string is passed as the name argument together with
             // true.
-            ClanDatabase.sendProxiedPlayerMemberList(player, String.valueOf(UUID.randomUUID()), true);
+            ClanDatabase.sendMemberList(player, String.valueOf(UUID.randomUUID()), true);
         }
     }
 
