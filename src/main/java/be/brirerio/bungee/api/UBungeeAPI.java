@@ -42,15 +42,15 @@ public class UBungeeAPI extends UBungeeAPIUtils
         UBungeeAPI.getCommandHandler().register(commands);
     }
 
-    public static void unregisterCommand(ExecutableCommand<BungeeCommandActor> commandPath)
+    public static void unregisterCommand(ExecutableCommand<BungeeCommandActor> command)
     {
-        UBungeeAPI.getCommandHandler().unregister(commandPath);
+        UBungeeAPI.getCommandHandler().unregister(command);
     }
 
-    public static void unregisterCommands(ExecutableCommand<BungeeCommandActor>... commandPaths)
+    public static void unregisterCommands(ExecutableCommand<BungeeCommandActor>... commands)
     {
-        for(ExecutableCommand<BungeeCommandActor> commandPath : commandPaths)
-            UBungeeAPI.unregisterCommand(commandPath);
+        for(ExecutableCommand<BungeeCommandActor> command : commands)
+            UBungeeAPI.unregisterCommand(command);
     }
 
     /**

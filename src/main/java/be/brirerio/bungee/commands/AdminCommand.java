@@ -58,17 +58,17 @@ public class AdminCommand {
     @CommandPermission("maintenance")
     public void maintenanceCommand(CommandSender sender, @Optional String args) {
         boolean enable = getConfig().getBoolean("maintenance");
-        String joinwebhook = getConfig().getString("discord.join");
+        String joinWebhook = getConfig().getString("discord.join");
         getConfig().set("maintenance", !enable);
         getInstance().saveConfig();
         if (!enable) {
             ProxyServer.getInstance().broadcast("§cMaintenance activée par %player% !".replace("%player%", sender.getName()));
             String message = "🟥 **Maintenance activée par** `%player%` !".replace("%player%", sender.getName());
-            DiscordLogger.print(message, joinwebhook);
+            DiscordLogger.print(message, joinWebhook);
         } else {
             ProxyServer.getInstance().broadcast("§aMaintenance désactivée par %player% !".replace("%player%", sender.getName()));
             String message = "🟩 **Maintenance désactivée par** `%player%` !".replace("%player%", sender.getName());
-            DiscordLogger.print(message, joinwebhook);
+            DiscordLogger.print(message, joinWebhook);
         }
     }
 

@@ -32,14 +32,14 @@ public class FriendCommand {
     // Pending requests stored as "senderUUID.targetUUID" strings, so the order shows who asked
     // whom. The set is per instance and in memory only, so it is lost on restart, and concurrent,
     // since commands, friend-list callbacks and expiry tasks all touch it.
-    private final Set<String> requestsFriends = ConcurrentHashMap.newKeySet(); //Dossier de toute les demandes d'amis
+    private final Set<String> friendRequests = ConcurrentHashMap.newKeySet(); //Dossier de toute les demandes d'amis
 
     // The expiry task of each pending request, by key; accept and deny cancel it so that it
     // cannot remove a later request between the same players.
     private final Map<String, ScheduledTask> requestExpiries = new ConcurrentHashMap<>();
 
     @Subcommand("help")
-    public void defaultCommand(ProxiedPlayer player) {
+    public void helpCommand(ProxiedPlayer player) {
         player.sendMessage(new TextComponent("§8§m------------------------------------"));
         player.sendMessage(new TextComponent("§6§lFriend Help"));
         player.sendMessage(new TextComponent("§f/friend add <player> - Add a friend"));
@@ -85,14 +85,14 @@ public class FriendCommand {
                 String targetStringUUID = target.getUniqueId().toString();
 
                 // A request in the same direction is already pending.
-                if (requestsFriends.contains(playerStringUUID + "." + targetStringUUID)) {
+                if (friendRequests.contains(playerStringUUID + "." + targetStringUUID)) {
                     player.sendMessage("§cRequête déjà envoyée au joueur.");
                     return;
                 }
 
                 // If the target already asked the sender, no second request is created in the
                 // other direction; the sender is told to accept instead.
-                if (requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
+                if (friendRequests.contains(targetStringUUID + "." + playerStringUUID)) {
                     player.sendMessage("§fCette personne vous a déjà envoyé une demande d'ami, veuillez l'accepter avec /friend accept");
                     return;
                 }
@@ -100,11 +100,11 @@ public class FriendCommand {
                 // a deny cancelled it first.
                 requestExpiries.put(playerStringUUID + "." + targetStringUUID, UBungee.getInstance().getProxy().getScheduler().schedule(UBungee.getInstance(), () -> {
                     requestExpiries.remove(playerStringUUID + "." + targetStringUUID);
-                    requestsFriends.remove(playerStringUUID + "." + targetStringUUID);
-                    requestsFriends.remove(targetStringUUID + "." + playerStringUUID);
+                    friendRequests.remove(playerStringUUID + "." + targetStringUUID);
+                    friendRequests.remove(targetStringUUID + "." + playerStringUUID);
                 }, 15, TimeUnit.MINUTES));
 
-                requestsFriends.add(playerStringUUID + "." + targetStringUUID);
+                friendRequests.add(playerStringUUID + "." + targetStringUUID);
 
                 target.sendMessage(new TextComponent("§8§m------------------------------------"));
                 target.sendMessage(new TextComponent("§fRequête reçue de §e§l" + player.getName()));
@@ -147,7 +147,7 @@ public class FriendCommand {
         String playerStringUUID = player.getUniqueId().toString();
         String targetStringUUID = target.getUniqueId().toString();
 
-        if (!requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
+        if (!friendRequests.contains(targetStringUUID + "." + playerStringUUID)) {
             player.sendMessage("§cTu n'as reçu aucune demande.");
             return;
         }
@@ -188,8 +188,8 @@ public class FriendCommand {
         String playerStringUUID = player.getUniqueId().toString();
         String targetStringUUID = target.getUniqueId().toString();
 
-        if (requestsFriends.contains(playerStringUUID + "." + targetStringUUID) ||
-            requestsFriends.contains(targetStringUUID + "." + playerStringUUID)) {
+        if (friendRequests.contains(playerStringUUID + "." + targetStringUUID) ||
+            friendRequests.contains(targetStringUUID + "." + playerStringUUID)) {
 
             removeRequest(playerStringUUID + "." + targetStringUUID);
             removeRequest(targetStringUUID + "." + playerStringUUID);
@@ -201,7 +201,7 @@ public class FriendCommand {
     }
 
     private void removeRequest(String key) {
-        requestsFriends.remove(key);
+        friendRequests.remove(key);
         ScheduledTask expiry = requestExpiries.remove(key);
         if (expiry != null) {
             expiry.cancel();

@@ -26,10 +26,10 @@ public class RankCommand {
      * Read once when the command object is built, so later config changes to "discord.rank" are
      * not seen by this instance.
      */
-    private final String webhooklink = UBungee.getInstance().getConfig().getString("discord.rank");
+    private final String webhookLink = UBungee.getInstance().getConfig().getString("discord.rank");
 
     @Subcommand("help")
-    public void defaultCommand(CommandSender actor) {
+    public void helpCommand(CommandSender actor) {
         actor.sendMessage(" ");
         actor.sendMessage("§c/§frank §cset §e[pseudo] §b[rank]§f: §7Set le rank d'un joueur");
         actor.sendMessage("§c/§frank §cprefix §e[pseudo] §b[rank]§f: §7Set le prefix d'un joueur.");
@@ -42,13 +42,11 @@ public class RankCommand {
     @Subcommand("set")
     public void handleSetCommand(CommandSender actor, @Named("pseudo") String playerName,
                                  @Named("rank") String rankName) {
-        // Returns true when the name does not match the pattern, so true means reject.
-        if (isValidPlayerName(playerName)) {
+        if (isInvalidPlayerName(playerName)) {
             actor.sendMessage("§c§lUBUNGEE §f§l▏ §7§nLe pseudo auquel tu as mises n'est pas un pseudo Minecraft valide !");
             return;
         }
-        // Returns true when the rank has no prefix or an empty prefix, so true means reject.
-        if (isValidRank(rankName)) {
+        if (isUnknownRank(rankName)) {
             actor.sendMessage("§c§lUBUNGEE §f§l▏ §7Le nom du rank auquel tu as mises n'est pas valide:");
             sendAvailableRanks(actor);
             return;
@@ -58,7 +56,7 @@ public class RankCommand {
 
     @Subcommand("prefix")
     public void handlePrefixCommand(CommandSender actor, @Named("pseudo") String playerName, @Named("prefix") String prefix) {
-        if (isValidPlayerName(playerName)) {
+        if (isInvalidPlayerName(playerName)) {
             actor.sendMessage("§c§lUBUNGEE §f§l▏ §7§nLe pseudo auquel tu as mises n'est pas un pseudo Minecraft valide !");
             return;
         }
@@ -70,25 +68,25 @@ public class RankCommand {
         // colour-coded form, for example "&cVIP" becomes "§cVIP".
         String parsedPrefix = prefix.replace("&", "§");
         actor.sendMessage("§c§lUBUNGEE §f§l▏ §fChangement du prefix de §a" + playerName + " §fpour §a" + parsedPrefix);
-        DiscordLogger.print("Changement du prefix de **" + playerName + "** pour **" + prefix + "** éffectuer par " + actor.getName(), webhooklink);
+        DiscordLogger.print("Changement du prefix de **" + playerName + "** pour **" + prefix + "** éffectuer par " + actor.getName(), webhookLink);
         MysqlPlayer.changePlayerPrefix(playerName, parsedPrefix, actor);
     }
 
     @Subcommand("resetprefix")
     public void handleResetPrefixCommand(CommandSender actor, @Named("pseudo") String playerName) {
-        if (isValidPlayerName(playerName)) {
+        if (isInvalidPlayerName(playerName)) {
             actor.sendMessage("§c§lUBUNGEE §f§l▏ §cLe pseudo auquel tu as mises n'est pas un pseudo Minecraft valide !");
             return;
         }
         actor.sendMessage("§c§lUBUNGEE §f§l▏ §7Reset du préfix de §b" + playerName);
-        DiscordLogger.print("Reset du prefix de **" + playerName + "** éffectuer par " + actor.getName(), webhooklink);
+        DiscordLogger.print("Reset du prefix de **" + playerName + "** éffectuer par " + actor.getName(), webhookLink);
         // A null prefix is what marks a reset here.
         MysqlPlayer.changePlayerPrefix(playerName, null, actor);
     }
 
     @Subcommand("plist")
     public void handlePlistCommand(CommandSender actor, @Named("rank") String rankName) {
-        if (isValidRank(rankName)) {
+        if (isUnknownRank(rankName)) {
             actor.sendMessage("§c§lUBUNGEE §f§l▏ §cLe nom du rank auquel tu as mises n'est pas valide:");
             sendAvailableRanks(actor);
             return;
@@ -106,7 +104,7 @@ public class RankCommand {
      * True for names outside 3 to 16 letters, digits or underscores. "ab" and "a-b" give true, and
      * "Steve_1" gives false.
      */
-    private boolean isValidPlayerName(String playerName) {
+    private boolean isInvalidPlayerName(String playerName) {
         return !Pattern.compile("^[a-zA-Z0-9_]{3,16}$").matcher(playerName).matches();
     }
 
@@ -114,13 +112,13 @@ public class RankCommand {
      * A rank counts as unknown when its prefix is missing or blank, so a rank key with an empty
      * prefix is treated as unknown too.
      */
-    private boolean isValidRank(String rankName) {
+    private boolean isUnknownRank(String rankName) {
         return UBungee.getInstance().getConfig().getString("Ranks." + rankName + ".prefix", "").isEmpty();
     }
 
     /**
-     * Unlike the two checks above, true here means accept. Only 3 to 13 characters from letters,
-     * digits, '_', '+' and '&' pass, so '§' must be typed as '&'.
+     * Only 3 to 13 characters from letters, digits, '_', '+' and '&' pass, so '§' must be typed
+     * as '&'.
      */
     private boolean isValidPrefix(String prefix) {
         return Pattern.compile("^[a-zA-Z0-9_+&]{3,13}$").matcher(prefix).matches();
