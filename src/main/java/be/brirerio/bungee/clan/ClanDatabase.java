@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
@@ -281,7 +280,7 @@ public class ClanDatabase {
                 ResultSet rs = ps1.executeQuery();
                 // The target must exist, hold a non-null rank and share the caller's clan id. The
                 // rank is null-checked first so clanid is compared only for a clan member.
-                if (rs.next() && Optional.ofNullable(rs.getObject("clanrank")).isPresent()
+                if (rs.next() && rs.getObject("clanrank") != null
                         && rs.getInt("clanid") == profile.getClanId()) {
                     // The Owner can never be removed by a kick.
                     if (!rs.getString("clanrank").equals("Owner")) {
@@ -352,7 +351,7 @@ public class ClanDatabase {
                 ResultSet rs = ps1.executeQuery();
                 if (rs.next()) {
                     // A player with no rank is treated the same as an unknown name.
-                    if (!Optional.ofNullable(rs.getObject("clanrank")).isPresent()) {
+                    if (rs.getObject("clanrank") == null) {
                         player.sendMessage("§cERREUR: §cLe joueur n'existe pas ou n'est pas dans le clan.");
                         rs.close();
                         ps1.close();
@@ -786,7 +785,7 @@ public class ClanDatabase {
                     while (rs.next()) {
                         // A row counts as online when its status column is non-null; the count feeds the
                         // "Connecté(s)" line.
-                        if (Optional.ofNullable(rs.getObject("status")).isPresent()) {
+                        if (rs.getObject("status") != null) {
                             online += 1;
                         }
                         String playerName = rs.getString("playername");

@@ -24,7 +24,6 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -66,7 +65,7 @@ public class MysqlPlayer {
                             // A NULL clanid means the player has no clan, and every clan field is
                             // then left unset. A non-null value is cast straight to int.
                             final Object clanIdObject = rs.getObject("clanid");
-                            if (Optional.ofNullable(clanIdObject).isPresent()) {
+                            if (clanIdObject != null) {
                                 final int clanId = (int) clanIdObject;
                                 playerProfile.setClanId(clanId);
                                 playerProfile.setClanName(rs.getString("clanprefix"));
@@ -124,16 +123,16 @@ public class MysqlPlayer {
                                 // Both sides of each friendship are renamed: rows where this
                                 // player is the owner here, and rows where this player is the
                                 // friend below.
-                                try (PreparedStatement preparedStatement1 = connection.prepareStatement("UPDATE `friends` SET `player_name`=? WHERE `player_name`=?")) {
-                                    preparedStatement1.setString(1, player.getName());
-                                    preparedStatement1.setString(2, oldPlayerName);
-                                    preparedStatement1.executeUpdate();
+                                try (PreparedStatement preparedStatement = connection.prepareStatement("UPDATE `friends` SET `player_name`=? WHERE `player_name`=?")) {
+                                    preparedStatement.setString(1, player.getName());
+                                    preparedStatement.setString(2, oldPlayerName);
+                                    preparedStatement.executeUpdate();
                                 }
 
-                                try (PreparedStatement preparedStatement2 = connection.prepareStatement("UPDATE `friends` SET `friend_name`=? WHERE `friend_name`=?")) {
-                                    preparedStatement2.setString(1, player.getName());
-                                    preparedStatement2.setString(2, oldPlayerName);
-                                    preparedStatement2.executeUpdate();
+                                try (PreparedStatement preparedStatement = connection.prepareStatement("UPDATE `friends` SET `friend_name`=? WHERE `friend_name`=?")) {
+                                    preparedStatement.setString(1, player.getName());
+                                    preparedStatement.setString(2, oldPlayerName);
+                                    preparedStatement.executeUpdate();
                                 }
                             }
 
@@ -166,10 +165,6 @@ public class MysqlPlayer {
                             playerProfile.setRankPrefix("§7Joueur");
                             playerProfile.setRankName("Joueur");
                             playerProfile.setPrefix(playerProfile.getRankPrefix());
-
-                            try (PreparedStatement ps1 = connection.prepareStatement("SELECT * FROM player WHERE uuid = ? LIMIT 1")) {
-                                ps1.setString(1, stringUUID);
-                            }
 
                             // Re-running the outer statement reads back the row just inserted for
                             // the same uuid, so the cached JSON includes column defaults the
@@ -278,8 +273,8 @@ public class MysqlPlayer {
                 }
             } catch (SQLException e) {
                 // fall back to the player table
-                try (Connection connection1 = MysqlDatabase.getConnection()) {
-                    try (PreparedStatement ps1 = connection1.prepareStatement("select ip, firstjoin, lastjoin FROM player WHERE playername = ? LIMIT 1")) {
+                try (Connection connection = MysqlDatabase.getConnection()) {
+                    try (PreparedStatement ps1 = connection.prepareStatement("select ip, firstjoin, lastjoin FROM player WHERE playername = ? LIMIT 1")) {
                         ps1.setString(1, playerName);
                         try (ResultSet rs = ps1.executeQuery()) {
                             sender.sendMessage("§8§m------------------------------------------");
@@ -288,9 +283,9 @@ public class MysqlPlayer {
                             if (rs.next()) {
                                 // Scrollable for the same reason: the rewind below replays the row
                                 // consumed by the emptiness check.
-                                try (PreparedStatement ps11 = connection1.prepareStatement("SELECT playername, firstjoin, lastjoin FROM player WHERE ip = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
-                                    ps11.setString(1, rs.getString("ip"));
-                                    ResultSet rs1 = ps11.executeQuery();
+                                try (PreparedStatement ps2 = connection.prepareStatement("SELECT playername, firstjoin, lastjoin FROM player WHERE ip = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
+                                    ps2.setString(1, rs.getString("ip"));
+                                    ResultSet rs1 = ps2.executeQuery();
                                     if (rs1.next()) {
                                         rs1.beforeFirst();
                                         while (rs1.next()) {
@@ -374,32 +369,30 @@ public class MysqlPlayer {
 
                             } else {
                                 sender.sendMessage("§fConnecté§7: §cNon");
-                                DateUtils dateUtils = new DateUtils();
-                                sender.sendMessage("§fDernière connexion§7: §b" + dateUtils.unixToTime(rs.getInt("lastjoin")));
+                                sender.sendMessage("§fDernière connexion§7: §b" + DateUtils.unixToTime(rs.getInt("lastjoin")));
                             }
 
                             // The rank label is read from config under "Ranks.<rankname>.prefix",
                             // not from the row's own prefix.
                             sender.sendMessage("§fGrade§7: " + UBungee.getInstance().getConfig().getString("Ranks." + rs.getString("rankname") + ".prefix"));
-                            if (Optional.ofNullable(rs.getObject("prefix")).isPresent()) {
+                            if (rs.getObject("prefix") != null) {
                                 sender.sendMessage("§fPrefix§7: " + rs.getString("prefix"));
                             } else {
                                 sender.sendMessage("§fPrefix§7: §7Aucun");
                             }
 
-                            if (Optional.ofNullable(rs.getObject("welcome")).isPresent()) {
+                            if (rs.getObject("welcome") != null) {
                                 // "%player%" in the stored message is replaced by the looked-up
                                 // name.
                                 sender.sendMessage("§fMessage de bienvenue§7: " + rs.getString("welcome").replace("%player%", playerName));
                             }
 
                             // The Discord id line is shown only when the column is non-null.
-                            if (Optional.ofNullable(rs.getObject("discordid")).isPresent()) {
+                            if (rs.getObject("discordid") != null) {
                                 sender.sendMessage("§fDiscord-ID§7: " + rs.getLong("discordid"));
                             }
 
-                            DateUtils dateUtils = new DateUtils();
-                            sender.sendMessage("§fPremière connexion§7: §b" + dateUtils.unixToTime(rs.getInt("firstjoin")));
+                            sender.sendMessage("§fPremière connexion§7: §b" + DateUtils.unixToTime(rs.getInt("firstjoin")));
                             sender.sendMessage("§fTemps de jeu total§7: §b" + DateUtils.secToTime(rs.getInt("timeplayed")));
 
                             sender.sendMessage("§8§m------------------------------------------");
@@ -505,7 +498,7 @@ public class MysqlPlayer {
                 final ProxiedPlayer proxiedPlayer = UBungee.getInstance().getProxy().getPlayer(playername);
                 if (proxiedPlayer == null) {
                     PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1");
-                    ps.setString(1, String.valueOf(playername));
+                    ps.setString(1, playername);
                     try (ps; ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
@@ -558,7 +551,7 @@ public class MysqlPlayer {
                 final ProxiedPlayer proxiedPlayer = UBungee.getInstance().getProxy().getPlayer(playername);
                 if (proxiedPlayer == null) {
                     try (PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1")) {
-                        ps.setString(1, String.valueOf(playername));
+                        ps.setString(1, playername);
                         ResultSet rs = ps.executeQuery();
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
@@ -611,7 +604,7 @@ public class MysqlPlayer {
                 final ProxiedPlayer proxiedPlayer = UBungee.getInstance().getProxy().getPlayer(playername);
                 if (proxiedPlayer == null) {
                     try (PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1")) {
-                        ps.setString(1, String.valueOf(playername));
+                        ps.setString(1, playername);
                         ResultSet rs = ps.executeQuery();
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
@@ -666,7 +659,7 @@ public class MysqlPlayer {
 
                 if (proxiedPlayer == null) {
                     try (PreparedStatement ps = connection.prepareStatement("SELECT uuid FROM player WHERE playername = ? LIMIT 1")) {
-                        ps.setString(1, String.valueOf(playerName));
+                        ps.setString(1, playerName);
                         ResultSet rs = ps.executeQuery();
                         if (rs.next()) {
                             uuid = rs.getString("uuid");
