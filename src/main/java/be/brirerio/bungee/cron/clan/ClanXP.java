@@ -44,18 +44,18 @@ public class ClanXP {
             // Map of clan IDs and their earned XP for this cycle
             HashMap<Integer, Integer> clanXpList = new HashMap<>();
             // Iterate through all online players and track clan XP
-            for (PlayerProfile skyPlayer : PlayerManager.getPlayers().values()) {
-                if (skyPlayer.getClanName() == null) {
+            for (PlayerProfile playerProfile : PlayerManager.getPlayers().values()) {
+                if (playerProfile.getClanName() == null) {
                     continue;
                 }
 
-                if (clanXpList.containsKey(skyPlayer.getClanId())) {
+                if (clanXpList.containsKey(playerProfile.getClanId())) {
                     // Add 10 XP to existing clan entry
-                    int oldXp = clanXpList.get(skyPlayer.getClanId());
-                    clanXpList.put(skyPlayer.getClanId(), oldXp + 10);
+                    int oldXp = clanXpList.get(playerProfile.getClanId());
+                    clanXpList.put(playerProfile.getClanId(), oldXp + 10);
                 } else {
                     // First player from this clan -> start at 10 XP
-                    clanXpList.put(skyPlayer.getClanId(), 10);
+                    clanXpList.put(playerProfile.getClanId(), 10);
                 }
             }
 

@@ -59,9 +59,9 @@ public class PlayerConnectListeners implements Listener {
         }
         // The profile loads asynchronously. Until this callback runs PlayerManager.addPlayer, no
         // profile is registered for this player.
-        MysqlPlayer.initPlayerData(player).thenAccept(playerProfiler -> {
+        MysqlPlayer.initPlayerData(player).thenAccept(playerProfile -> {
             // Check if playerProfile is null, indicating data initialization failure
-            if (playerProfiler == null) {
+            if (playerProfile == null) {
                 // A null profile leaves the player connected without a registered profile; this
                 // console line is the only record of it.
                 System.out.println("Could not initialize player data " + playerName);
@@ -69,12 +69,12 @@ public class PlayerConnectListeners implements Listener {
             }
 
             // Add the player profile to the server's player management system
-            PlayerManager.addPlayer(playerProfiler);
+            PlayerManager.addPlayer(playerProfile);
 
             // Setup player permissions based on their rank
-            Permission.setupPermissions(player, playerProfiler.getRankName());
+            Permission.setupPermissions(player, playerProfile.getRankName());
 
-            playerProfiler.setKickReason("\uD83D\uDD34");
+            playerProfile.setKickReason("\uD83D\uDD34");
             player.setTabHeader(new TextComponent(header), new TextComponent(footer));
 
 

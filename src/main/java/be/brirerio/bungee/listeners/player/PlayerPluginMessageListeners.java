@@ -4,7 +4,6 @@ import be.brirerio.bungee.UBungee;
 import be.brirerio.bungee.api.utils.DiscordLogger;
 
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -28,9 +27,7 @@ public class PlayerPluginMessageListeners implements Listener {
         switch (event.getTag().toLowerCase()) {
             case "wdl|init":
             case "wdl:init":
-                if(!(event.getSender() instanceof ProxiedPlayer)) return;
-                Connection sender = event.getSender();
-                ProxiedPlayer player = (ProxiedPlayer) sender;
+                if(!(event.getSender() instanceof ProxiedPlayer player)) return;
                 player.disconnect(new TextComponent("§fRaison: §bUtilisation d'un WDL"));
 
                 DiscordLogger.print("\uD83D\uDEAA WORLD DOWNLOADER DETECTED ! `"+player.getName()+"`", getJoinwebhook());

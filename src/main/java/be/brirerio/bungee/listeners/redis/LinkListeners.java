@@ -46,8 +46,8 @@ public class LinkListeners implements Listener {
                         TextComponent accept = new TextComponent("§a[§a§l▼ §aAccepter] ");
                         accept.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link accept " + discordId));
 
-                        TextComponent remove = new TextComponent(" §c[§c§l▼ §cRefuser]");
-                        remove.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link refuse " + discordId));
+                        TextComponent refuse = new TextComponent(" §c[§c§l▼ §cRefuser]");
+                        refuse.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/link refuse " + discordId));
 
 
                         BaseComponent[] message = new BaseComponent[]{
@@ -57,7 +57,7 @@ public class LinkListeners implements Listener {
                                 new TextComponent("   §7son compte discord à ton minecraft.\n"),
                                 new TextComponent("\n"),
                                 accept,
-                                remove
+                                refuse
                         };
 
                         player.sendMessage(message);

@@ -29,14 +29,14 @@ public class RedisPubSubListeners implements Listener {
                 Map<String, String> datas = new Gson().fromJson(e.getMessage(), new TypeToken<Map<String, String>>() {
                 }.getType());
 
-                String byName = datas.get("playername");
-                String forName = datas.get("server");
+                String playerName = datas.get("playername");
+                String serverName = datas.get("server");
 
                 ProxyServer proxyServer = UBungee.getInstance().getProxy();
 
                 // Another proxy may hold the player, and the server name may be unknown here.
-                ProxiedPlayer movedPlayer = proxyServer.getPlayer(byName);
-                ServerInfo server = proxyServer.getServerInfo(forName);
+                ProxiedPlayer movedPlayer = proxyServer.getPlayer(playerName);
+                ServerInfo server = proxyServer.getServerInfo(serverName);
                 if (movedPlayer != null && server != null) {
                     movedPlayer.connect(server);
                 }
@@ -54,12 +54,12 @@ public class RedisPubSubListeners implements Listener {
                     playerProfile = PlayerManager.get(jsonObject.getString("playerName"));
                 } else return;
 
-                playerProfile.ifPresent(playerProfile1 -> {
+                playerProfile.ifPresent(profile -> {
                     String dataName = jsonObject.getString("dataName");
                     Object value = jsonObject.get("value");
 
-                    playerProfile1.getJson().remove(dataName);
-                    playerProfile1.getJson().put(dataName, value);
+                    profile.getJson().remove(dataName);
+                    profile.getJson().put(dataName, value);
                 });
 
                 break;

@@ -12,19 +12,19 @@ import net.md_5.bungee.event.EventHandler;
 public class MOTDListeners implements Listener {
 
     private final ServerPing.Protocol version;
-    private final TextComponent modt;
+    private final TextComponent motd;
 
     private final Configuration config = UBungee.getInstance().getConfig();
 
     public MOTDListeners(){
-        this.modt = new TextComponent(getConfig().getString("motd.lign1")+"\n"+getConfig().getString("motd.lign2"));
+        this.motd = new TextComponent(getConfig().getString("motd.lign1")+"\n"+getConfig().getString("motd.lign2"));
         this.version = new ServerPing.Protocol(getConfig().getString("motd.version"), 47);
     }
 
     @EventHandler
     public void onPing(ProxyPingEvent e){
         ServerPing serverPing = e.getResponse();
-        serverPing.setDescriptionComponent(getModt());
+        serverPing.setDescriptionComponent(getMotd());
 
         if(config.getBoolean("maintenance"))
             serverPing.setVersion(getVersion());
@@ -34,8 +34,8 @@ public class MOTDListeners implements Listener {
         return version;
     }
 
-    public TextComponent getModt() {
-        return modt;
+    public TextComponent getMotd() {
+        return motd;
     }
 
     public Configuration getConfig(){
