@@ -14,26 +14,26 @@ import lombok.SneakyThrows;
 public class MysqlDatabase
 {
 
-    private static HikariDataSource connection;
+    private static HikariDataSource dataSource;
 
     @SneakyThrows
     public static Connection getConnection()
     {
         // SneakyThrows rethrows SQLException unchecked. This throws NullPointerException if
         // setConnection was never called.
-        return MysqlDatabase.connection.getConnection();
+        return MysqlDatabase.dataSource.getConnection();
     }
 
     public static void close()
     {
-        MysqlDatabase.connection.close();
+        MysqlDatabase.dataSource.close();
     }
 
     public static void setConnection(
-        HikariDataSource newConnection
+        HikariDataSource dataSource
     )
     {
-        MysqlDatabase.connection = newConnection;
+        MysqlDatabase.dataSource = dataSource;
     }
 
     /**
@@ -54,10 +54,10 @@ public class MysqlDatabase
         ds.setDriverClassName("com.mysql.jdbc.Driver");
         ds.setJdbcUrl(link);
 
-        try(Connection connection2 = ds.getConnection())
+        try(Connection connection = ds.getConnection())
         {
             // An SQL error here is only printed to stderr, and the pool is still returned.
-            connection2.prepareStatement("UPDATE `player` SET `status`=NULL WHERE `status`=1").executeUpdate();
+            connection.prepareStatement("UPDATE `player` SET `status`=NULL WHERE `status`=1").executeUpdate();
         } catch(SQLException exception)
         {
             System.err.println(exception.getMessage());

@@ -20,7 +20,7 @@ import redis.clients.jedis.JedisPubSub;
  */
 public class RedisDatabase 
 {
-    private static JedisPool jedis;
+    private static JedisPool pool;
 
     private static JedisPubSub subscriber;
 
@@ -53,14 +53,14 @@ public class RedisDatabase
         DatabaseConfig.RedisConfig config    
     )
     {
-        // Disabled means jedis stays null, so every user of getJedis must handle null, as
+        // Disabled means the pool stays null, so every user of getJedis must handle null, as
         // DatabaseManager.stop does.
         if(!config.isEnable()) return;
 
         // 9000 is the timeout in milliseconds, and the trailing false turns SSL off.
-        if(config.getPassword() == null) RedisDatabase.jedis = 
+        if(config.getPassword() == null) RedisDatabase.pool = 
         new JedisPool(RedisDatabase.buildPoolConfig(), config.getHost(), config.getPort(), 9000, false);
-        else RedisDatabase.jedis = 
+        else RedisDatabase.pool = 
         new JedisPool(RedisDatabase.buildPoolConfig(), config.getHost(), config.getPort(), 9000, config.getPassword(), false);
         // The "players" hash is deleted on every connect. Deleting a missing key has no effect.
         RedisDatabase.clearValues();
@@ -86,7 +86,7 @@ public class RedisDatabase
         new Thread(() -> 
         {
             // The pattern "*" matches every channel on the server.
-            try(Jedis subscriberJedis = RedisDatabase.jedis.getResource())
+            try(Jedis subscriberJedis = RedisDatabase.pool.getResource())
             {
                 subscriberJedis.psubscribe(RedisDatabase.subscriber, "*");
             }
@@ -97,11 +97,11 @@ public class RedisDatabase
     private static void clearValues()
     {
 
-        try(Jedis jedis1 = RedisDatabase.jedis.getResource())
+        try(Jedis jedis = RedisDatabase.pool.getResource())
         { 
         
-        Map<String, String> data = jedis1.hgetAll("players");
-        if(data != null) jedis1.del("players"); 
+        Map<String, String> data = jedis.hgetAll("players");
+        if(data != null) jedis.del("players"); 
         
         }
 
@@ -114,10 +114,10 @@ public class RedisDatabase
     {
 
         // Throws NullPointerException when Redis is disabled, because the pool is null.
-        try(Jedis jedis1 = RedisDatabase.getJedis().getResource())
+        try(Jedis jedis = RedisDatabase.getJedis().getResource())
         {
 
-            jedis1.hdel(key, fields);
+            jedis.hdel(key, fields);
 
         } 
     }
@@ -137,12 +137,12 @@ public class RedisDatabase
         UBungee.getInstance().getLogger().warning("Arrêt Redis !");
         // Ending the subscription lets the subscriber thread end and give its connection back.
         RedisDatabase.subscriber.punsubscribe();
-        RedisDatabase.jedis.close();
+        RedisDatabase.pool.close();
     }
 
     public static JedisPool getJedis()
     {
-        return RedisDatabase.jedis;
+        return RedisDatabase.pool;
     }
 
 }

@@ -29,9 +29,9 @@ public class PlayerManager {
      */
     @Deprecated
     public static Optional<PlayerProfile> get(String playerName) {
-        for (PlayerProfile playerAPI : getPlayers().values()) {
-            if (playerAPI.getPlayer().getName().equals(playerName)) {
-                return Optional.of(playerAPI);
+        for (PlayerProfile profile : getPlayers().values()) {
+            if (profile.getPlayer().getName().equals(playerName)) {
+                return Optional.of(profile);
             }
         }
         return Optional.empty();
@@ -45,9 +45,9 @@ public class PlayerManager {
      * Replaces any profile already stored for the same UUID.
      */
     public static PlayerProfile addPlayer(ProxiedPlayer p) {
-        PlayerProfile playerAPI = new PlayerProfile(p);
-        players.put(p.getUniqueId(), playerAPI);
-        return playerAPI;
+        PlayerProfile profile = new PlayerProfile(p);
+        players.put(p.getUniqueId(), profile);
+        return profile;
     }
 
     public static PlayerProfile addPlayer(PlayerProfile playerProfile) {

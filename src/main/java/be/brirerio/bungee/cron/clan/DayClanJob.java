@@ -17,8 +17,8 @@ public class DayClanJob implements Job {
     public void execute(JobExecutionContext jobExecutionContext){
         CompletableFuture.runAsync(() -> {
             try (Connection connection = MysqlDatabase.getConnection();
-                 PreparedStatement ps2 = connection.prepareStatement("UPDATE `clan` SET `xpday`=0")) {
-                ps2.executeUpdate();
+                 PreparedStatement ps = connection.prepareStatement("UPDATE `clan` SET `xpday`=0")) {
+                ps.executeUpdate();
                 System.out.println("Reset XP Day effectué à " + new Date());
             } catch (SQLException e) {
                 e.printStackTrace();

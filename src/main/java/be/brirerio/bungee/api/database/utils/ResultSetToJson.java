@@ -16,7 +16,7 @@ public class ResultSetToJson {
     public static JSONObject convert(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         JSONObject row = new JSONObject();
-        for (int i = 1, bound = md.getColumnCount() + 1; i < bound; ++i) {
+        for (int i = 1; i <= md.getColumnCount(); i++) {
             try {
                 String columnName = md.getColumnName(i);
                 Object value = rs.getObject(i);
